@@ -1,0 +1,121 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameScreen extends GameCanvas implements Runnable {
+
+    private boolean running = true;
+    Graphics graphics = getGraphics();
+    long lastGcTime = 0;
+    private Thread gameThread;
+
+    public GameScreen() {
+        // false keeps key events flowing to keyPressed and the other key callbacks.
+        super(false);
+
+        // The thread starts here and immediately reads SAMidlet.state, game and menu, so those
+        // must be set before this constructor runs.
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    protected final void hideNotify() {
+        switch (SAMidlet.state) {
+        case SAMidlet.INGAME_SCREEN:
+                // Phases other than 1 are left as they are.
+                switch (SAMidlet.game.phase) {
+                case 1:
+                    // switch the running game to phase 10 when the screen is hidden
+                    SAMidlet.game.phase = 10;
+                    SAMidlet.game.phaseTimer = 0;
+                    break;
+                }
+            break;
+        }
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        switch (SAMidlet.state) {
+        case SAMidlet.MENU_SCREEN:
+            // In the menu, held keys repeat only at stage 2.
+            switch (SAMidlet.midlet.stage) {
+            case 2:
+                SAMidlet.menu.handleKeyPress(keyCode);
+                break;
+            }
+            break;
+        case SAMidlet.ENDLIFE_SCREEN:
+            SAMidlet.menu.handleScrollKey(keyCode);
+            break;
+        case SAMidlet.INGAME_SCREEN:
+            SAMidlet.game.handleKeyRepeat(keyCode);
+            break;
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        switch (SAMidlet.state) {
+        case SAMidlet.INGAME_SCREEN:
+            SAMidlet.game.handleKeyRelease(keyCode);
+            break;
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        switch (SAMidlet.state) {
+        case SAMidlet.MENU_SCREEN:
+            SAMidlet.menu.handleKeyPress(keyCode);
+            break;
+        case SAMidlet.INGAME_SCREEN:
+            SAMidlet.game.handleKeyPress(keyCode);
+            break;
+        case SAMidlet.ENDLIFE_SCREEN:
+            SAMidlet.menu.handleScrollKey(keyCode);
+                break;
+        }
+    }
+
+    public final void run() {
+        lastGcTime = System.currentTimeMillis();
+        while (running) {
+            // Reset the clip every frame so clipping left by earlier drawing does not cut off this
+            // frame.
+            graphics.setClip(0, 0, SAMidlet.screenWidth, SAMidlet.screenHeight);
+
+            switch (SAMidlet.state) {
+            // Runs once: loads the background and saved data, then hands over to the menu on the
+            // next pass.
+            case SAMidlet.SPLASH_SCREEN:
+                SAMidlet.midlet.cursorSprite = GraphicsHelper.createFontSprite("/images/bg.png", 1, 1);
+                SAMidlet.midlet.cursorSprite.setPosition(0, 0);
+
+                lastGcTime = System.currentTimeMillis();
+
+                GraphicsHelper.loadGame();
+                SAMidlet.state = SAMidlet.MENU_SCREEN;
+                break;
+            case SAMidlet.MENU_SCREEN:
+                SAMidlet.menu.updateAndPaint();
+                break;
+            case SAMidlet.INGAME_SCREEN:
+                SAMidlet.game.tick();
+                break;
+            case SAMidlet.ENDLIFE_SCREEN:
+                SAMidlet.menu.paintScreen();
+                break;
+            }
+
+            // Forces a collection at most once every 20 seconds.
+            if (System.currentTimeMillis() - lastGcTime > 20000) {
+                System.gc();
+                lastGcTime = System.currentTimeMillis();
+            }
+            flushGraphics();
+            try {
+                // Each frame takes its own work time plus 50 ms, so the loop runs at under 20
+                // frames per second.
+                Thread.sleep(50);
+            } catch (Exception e) {
+            }
+        }
+    }
+}
