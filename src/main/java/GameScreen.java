@@ -4,13 +4,16 @@ import javax.microedition.lcdui.game.GameCanvas;
 public final class GameScreen extends GameCanvas implements Runnable {
 
     private boolean running = true;
-    Graphics graphics = getGraphics();
+    Graphics graphics;
     long lastGcTime = 0;
     private Thread gameThread;
 
     public GameScreen() {
         // false keeps key events flowing to keyPressed and the other key callbacks.
         super(false);
+        // Full-screen mode gives the canvas a new buffer, so the Graphics is taken after it.
+        setFullScreenMode(true);
+        graphics = getGraphics();
 
         // The thread starts here and immediately reads SAMidlet.state, game and menu, so those
         // must be set before this constructor runs.
@@ -22,11 +25,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (SAMidlet.state) {
         case SAMidlet.INGAME_SCREEN:
                 // Phases other than 1 are left as they are.
-                switch (SAMidlet.game.phase) {
+                switch (SAMidlet.game.screenState) {
                 case 1:
                     // switch the running game to phase 10 when the screen is hidden
-                    SAMidlet.game.phase = 10;
-                    SAMidlet.game.phaseTimer = 0;
+                    SAMidlet.game.screenState = 10;
+                    SAMidlet.game.savePhase = 0;
                     break;
                 }
             break;
@@ -47,7 +50,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             SAMidlet.menu.handleScrollKey(keyCode);
             break;
         case SAMidlet.INGAME_SCREEN:
-            SAMidlet.game.handleKeyRepeat(keyCode);
+            SAMidlet.game.onKeyPressed(keyCode);
             break;
         }
     }
@@ -55,7 +58,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected final void keyReleased(int keyCode) {
         switch (SAMidlet.state) {
         case SAMidlet.INGAME_SCREEN:
-            SAMidlet.game.handleKeyRelease(keyCode);
+            SAMidlet.game.onKeyReleased(keyCode);
             break;
         }
     }
@@ -66,7 +69,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             SAMidlet.menu.handleKeyPress(keyCode);
             break;
         case SAMidlet.INGAME_SCREEN:
-            SAMidlet.game.handleKeyPress(keyCode);
+            SAMidlet.game.handleGameKey(keyCode);
             break;
         case SAMidlet.ENDLIFE_SCREEN:
             SAMidlet.menu.handleScrollKey(keyCode);
@@ -97,7 +100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 SAMidlet.menu.updateAndPaint();
                 break;
             case SAMidlet.INGAME_SCREEN:
-                SAMidlet.game.tick();
+                SAMidlet.game.updateFrame();
                 break;
             case SAMidlet.ENDLIFE_SCREEN:
                 SAMidlet.menu.paintScreen();

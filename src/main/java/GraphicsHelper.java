@@ -631,6 +631,36 @@ public final class GraphicsHelper {
             }
         }
 
+    /**
+     * Reads only the ten name/score pairs of the saved record into the table, leaving level,
+     * vibrate and score as they are. Returns false if no save exists.
+     */
+    public static boolean showHighScores() {
+        try {
+            recordStore = RecordStore.openRecordStore("sagame", false);
+        } catch (RecordStoreException ae) {
+            return false;
+        }
+
+        try {
+            byte[] collected = recordStore.getRecord(1);
+            DataInputStream usedArray = new DataInputStream(new ByteArrayInputStream(collected));
+
+            for (loopIndex = 0; loopIndex < 10; loopIndex++) { // read the high scores
+                SAMidlet.midlet.highScoreNames[loopIndex] = usedArray.readUTF();
+                SAMidlet.midlet.highScores[loopIndex] = usedArray.readInt();
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        try {
+            recordStore.closeRecordStore();
+            return true;
+        } catch (RecordStoreException e) {
+            return false;
+        }
+    }
+
 
         // -------------------------------------- SAVING INGAME ----------------------------------------------------------------------------------
 
@@ -656,7 +686,7 @@ public final class GraphicsHelper {
                     // reads them in the same order.
                     for (loopHelper1 = 0; loopHelper1 < 17; loopHelper1++) {// map.height
                         for (loopHelper2 = 0; loopHelper2 < 10; loopHelper2++) {// map.width
-                            dataOutput.writeInt(SAMidlet.game.map.getCell(loopHelper2, loopHelper1));
+                            dataOutput.writeInt(SAMidlet.game.boardLayer.getCell(loopHelper2, loopHelper1));
                         }
                     }
 
@@ -677,7 +707,7 @@ public final class GraphicsHelper {
                     for (loopHelper1 = 0; loopHelper1 < 17; loopHelper1++) {// map.height
                         for (loopHelper2 = 0; loopHelper2 < 10; loopHelper2++) {// map.width
 
-                            dataOutput.writeInt(SAMidlet.game.overlayMap.getCell(loopHelper2, loopHelper1));
+                            dataOutput.writeInt(SAMidlet.game.backgroundLayer.getCell(loopHelper2, loopHelper1));
 
                         }
                     }
@@ -694,15 +724,15 @@ public final class GraphicsHelper {
                 try {
                     // Record 3 holds three shorts, three ints, three shorts and an int, 28 bytes
                     // in total. loadInGame reads them back in this order.
-                    dataOutput.writeShort(SAMidlet.game.playerX);
-                    dataOutput.writeShort(SAMidlet.game.playerY);
-                    dataOutput.writeShort(SAMidlet.game.playerFrame);
-                    dataOutput.writeInt(SAMidlet.game.lives);
-                    dataOutput.writeInt(SAMidlet.game.time);
-                    dataOutput.writeInt(SAMidlet.game.bonus);
-                    dataOutput.writeShort(SAMidlet.game.enemyCount);
-                    dataOutput.writeShort(SAMidlet.game.itemCount);
-                    dataOutput.writeShort(SAMidlet.game.bulletCount);
+                    dataOutput.writeShort(SAMidlet.game.currentShape);
+                    dataOutput.writeShort(SAMidlet.game.nextShape);
+                    dataOutput.writeShort(SAMidlet.game.currentTile);
+                    dataOutput.writeInt(SAMidlet.game.level);
+                    dataOutput.writeInt(SAMidlet.game.linesCleared);
+                    dataOutput.writeInt(SAMidlet.game.nextLevelScore);
+                    dataOutput.writeShort(SAMidlet.game.stage);
+                    dataOutput.writeShort(SAMidlet.game.progressCounter);
+                    dataOutput.writeShort(SAMidlet.game.progressWidth);
                     dataOutput.writeInt(SAMidlet.game.score);
 
                     byte[] outputBuffer = byteOutput.toByteArray();
@@ -737,7 +767,7 @@ public final class GraphicsHelper {
             short x = 0;
             for ( y= 0; y < 17; y++) {
                 for (x = 0; x < 10; x++) {
-                    SAMidlet.game.map.setCell(x, y, usedArray.readInt());
+                    SAMidlet.game.boardLayer.setCell(x, y, usedArray.readInt());
 
                 }
             }
@@ -751,7 +781,7 @@ public final class GraphicsHelper {
 
             for (short y = 0; y < 17; y++) {
                 for (short x = 0; x < 10; x++) {
-                    SAMidlet.game.overlayMap.setCell(x, y, usedArray.readInt());
+                    SAMidlet.game.backgroundLayer.setCell(x, y, usedArray.readInt());
                 }
             }
         } catch (Exception e) {
@@ -763,16 +793,16 @@ public final class GraphicsHelper {
             byte[] collected = recordStore.getRecord(3);
             DataInputStream usedArray = new DataInputStream(new ByteArrayInputStream(collected));
 
-            SAMidlet.game.playerX = usedArray.readShort();
-            SAMidlet.game.playerY = usedArray.readShort();
-            SAMidlet.game.playerFrame = usedArray.readShort();
-            SAMidlet.game.lives = usedArray.readInt();
+            SAMidlet.game.currentShape = usedArray.readShort();
+            SAMidlet.game.nextShape = usedArray.readShort();
+            SAMidlet.game.currentTile = usedArray.readShort();
+            SAMidlet.game.level = usedArray.readInt();
 
-            SAMidlet.game.time = usedArray.readInt();
-            SAMidlet.game.bonus = usedArray.readInt();
-            SAMidlet.game.enemyCount = usedArray.readShort();
-            SAMidlet.game.itemCount = usedArray.readShort();
-            SAMidlet.game.bulletCount = usedArray.readShort();
+            SAMidlet.game.linesCleared = usedArray.readInt();
+            SAMidlet.game.nextLevelScore = usedArray.readInt();
+            SAMidlet.game.stage = usedArray.readShort();
+            SAMidlet.game.progressCounter = usedArray.readShort();
+            SAMidlet.game.progressWidth = usedArray.readShort();
             SAMidlet.game.score = usedArray.readInt();
 
         } catch (Exception e) {

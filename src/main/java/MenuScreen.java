@@ -24,38 +24,38 @@ public final class MenuScreen {
      */
     public final void loadSprites() {
         try {
-            SAMidlet.gameState.samurai = null;
-            SAMidlet.gameState.background = null;
-            SAMidlet.gameState.powerBar = null;
-            SAMidlet.gameState.shadow = null;
-            SAMidlet.gameState.pieceSprite = null;
+            SAMidlet.midlet.titleSprite = null;
+            SAMidlet.midlet.playerSprite = null;
+            SAMidlet.midlet.enemySprite = null;
+            SAMidlet.midlet.bulletSprite = null;
+            SAMidlet.midlet.itemSprite = null;
 
-                SAMidlet.gameState.samurai = GraphicsHelper.loadSprite("/images/h.png", 1, 3);
-                SAMidlet.gameState.background = GraphicsHelper.loadSprite("/images/b1.png", 1, 1);
+                SAMidlet.midlet.titleSprite = GraphicsHelper.createFontSprite("/images/h.png", 1, 3);
+                SAMidlet.midlet.playerSprite = GraphicsHelper.createFontSprite("/images/b1.png", 1, 1);
 
                     // tc.png is loaded into two separate sprites so that the power bar and the
                     // piece sprite can keep their own frame and position.
-                    SAMidlet.gameState.powerBar = GraphicsHelper.loadSprite("/images/tc.png", 1, 2);
+                    SAMidlet.midlet.enemySprite = GraphicsHelper.createFontSprite("/images/tc.png", 1, 2);
 
-                    SAMidlet.gameState.shadow = GraphicsHelper.loadSprite("/images/sh.png", 1, 1);
-                    SAMidlet.gameState.pieceSprite = GraphicsHelper.loadSprite("/images/tc.png", 1, 2);
+                    SAMidlet.midlet.bulletSprite = GraphicsHelper.createFontSprite("/images/sh.png", 1, 1);
+                    SAMidlet.midlet.itemSprite = GraphicsHelper.createFontSprite("/images/tc.png", 1, 2);
         } catch (Exception e) {
                 GraphicsHelper.drawText("Sprite", 10, 10, 240, 1, 2, 0, 0, 1);
                 GraphicsHelper.drawText(e.toString(), 5, 20, 240, 1, 2, 0, 0, 0);
         }
 
-        SAMidlet.gameState.powerBar.setFrame(1);
-        SAMidlet.gameState.pieceSprite.setFrame(0);
+        SAMidlet.midlet.enemySprite.setFrame(1);
+        SAMidlet.midlet.itemSprite.setFrame(0);
 
-        SAMidlet.gameState.background.setPosition(0,0);
-        SAMidlet.gameState.shadow.setPosition(1, SAMidlet.screenHeight - SAMidlet.gameState.shadow.getHeight());
-        SAMidlet.gameState.samurai.setPosition(114,104);
-        SAMidlet.gameState.powerBar.setPosition(51,40);
-        SAMidlet.gameState.pieceSprite.setPosition(35, 45);
+        SAMidlet.midlet.playerSprite.setPosition(0,0);
+        SAMidlet.midlet.bulletSprite.setPosition(1, SAMidlet.screenHeight - SAMidlet.midlet.bulletSprite.getHeight());
+        SAMidlet.midlet.titleSprite.setPosition(114,104);
+        SAMidlet.midlet.enemySprite.setPosition(51,40);
+        SAMidlet.midlet.itemSprite.setPosition(35, 45);
         
         // The sequence 0,1,2,1 makes the samurai swing back and forth instead of jumping from the
         // last frame to the first.
-        SAMidlet.gameState.samurai.setFrameSequence(frameOrder);
+        SAMidlet.midlet.titleSprite.setFrameSequence(frameOrder);
     }
 
 
@@ -78,7 +78,7 @@ public final class MenuScreen {
         // gives a quarter of the paint rate.
         switch(this.frameTimer){
             case 3:
-                SAMidlet.gameState.samurai.nextFrame();
+                SAMidlet.midlet.titleSprite.nextFrame();
                 this.frameTimer = 0;
                 break;
             default:
@@ -87,12 +87,12 @@ public final class MenuScreen {
 
         // Layers are painted back to front: wall, background, samurai, shadow, piece. The menu
         // states draw on top of all of them.
-        SAMidlet.gameState.wallLayer.paint(SAMidlet.canvas.graphics);
-        SAMidlet.gameState.background.paint(SAMidlet.canvas.graphics);
-        SAMidlet.gameState.samurai.paint(SAMidlet.canvas.graphics);
-        SAMidlet.gameState.shadow.paint(SAMidlet.canvas.graphics);
+        SAMidlet.midlet.cursorSprite.paint(SAMidlet.canvas.graphics);
+        SAMidlet.midlet.playerSprite.paint(SAMidlet.canvas.graphics);
+        SAMidlet.midlet.titleSprite.paint(SAMidlet.canvas.graphics);
+        SAMidlet.midlet.bulletSprite.paint(SAMidlet.canvas.graphics);
 
-        SAMidlet.gameState.pieceSprite.paint(SAMidlet.canvas.graphics);
+        SAMidlet.midlet.itemSprite.paint(SAMidlet.canvas.graphics);
         
 
 
@@ -102,11 +102,11 @@ public final class MenuScreen {
             case -1:
                 SAMidlet.canvas.graphics.setColor(0x0);
                 SAMidlet.canvas.graphics.fillRect(0, 0, SAMidlet.screenWidth, SAMidlet.screenHeight);
-                SAMidlet.canvas.graphics.drawImage(SAMidlet.gameState.splashImage, SAMidlet.screenWidth/2 - SAMidlet.gameState.splashImage.getWidth()/2, SAMidlet.screenHeight/2 - SAMidlet.gameState.splashImage.getHeight()/2, 0x0);
-                // The splash stays for 3000 ms. splashStart is refreshed on leaving so later
+                SAMidlet.canvas.graphics.drawImage(SAMidlet.midlet.logoImage, SAMidlet.screenWidth/2 - SAMidlet.midlet.logoImage.getWidth()/2, SAMidlet.screenHeight/2 - SAMidlet.midlet.logoImage.getHeight()/2, 0x0);
+                // The splash stays for 3000 ms. lastGcTime is refreshed on leaving so later
                 // timing starts from this moment.
-                if(System.currentTimeMillis() - SAMidlet.canvas.splashStart > 3000L){
-                    SAMidlet.canvas.splashStart = System.currentTimeMillis();
+                if(System.currentTimeMillis() - SAMidlet.canvas.lastGcTime > 3000L){
+                    SAMidlet.canvas.lastGcTime = System.currentTimeMillis();
                     this.state = 0;
                 }
                 break;
@@ -136,11 +136,11 @@ public final class MenuScreen {
                 // Each half of the bar is clipped to an 11-pixel strip so the two sprite copies do
                 // not overdraw each other while they travel together.
                 SAMidlet.canvas.graphics.setClip(50, this.barY, 150, 11);
-                SAMidlet.gameState.powerBar.setPosition(51, this.barY);
-                SAMidlet.gameState.powerBar.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.enemySprite.setPosition(51, this.barY);
+                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
                 SAMidlet.canvas.graphics.setClip(50, this.barY + 11, 150, 11);
-                SAMidlet.gameState.powerBar.setPosition(51, this.barY + 10);
-                SAMidlet.gameState.powerBar.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.enemySprite.setPosition(51, this.barY + 10);
+                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
                 
                 // The open animation moves the bar up 40 pixels per frame from the screen height
                 // and stops only when barY lands exactly on 200. For example, a height of 320
@@ -165,10 +165,10 @@ public final class MenuScreen {
                 // 1.
                 GraphicsHelper.drawText(this.menuItems[2], 0, this.barY + 55, SAMidlet.screenWidth, 1, 2, 0, 0, 1);
                 GraphicsHelper.drawText(this.menuItems[3], 0, this.barY + 70, SAMidlet.screenWidth, 1, 1, 0, 0, 1);
-                SAMidlet.gameState.powerBar.setPosition(51, this.barY);
-                SAMidlet.gameState.powerBar.paint(SAMidlet.canvas.graphics);
-                SAMidlet.gameState.powerBar.setPosition(51, this.barY + this.barY2);
-                SAMidlet.gameState.powerBar.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.enemySprite.setPosition(51, this.barY);
+                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.enemySprite.setPosition(51, this.barY + this.barY2);
+                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
                 
                 // The lower bar drops 20 pixels per frame (0, 20, 40, 60, 80), then settles at 90.
                 // State 3 and the closing states all rely on that value of 90.
@@ -194,7 +194,7 @@ public final class MenuScreen {
 
                 // The two white triangles flank the middle row only on the Level item, showing
                 // that left and right change its value.
-                switch(SAMidlet.gameState.menuId){
+                switch(SAMidlet.midlet.stage){
                     case 2:
                         SAMidlet.canvas.graphics.setColor(0xffffff);
                         SAMidlet.canvas.graphics.fillTriangle(77, SAMidlet.screenHeight -77, 82, SAMidlet.screenHeight - 72, 82, SAMidlet.screenHeight - 82);
@@ -205,11 +205,11 @@ public final class MenuScreen {
                 // The clip is restored to the full panel before the bars are drawn. Otherwise the
                 // bars would be cut to the text area set above.
                 SAMidlet.canvas.graphics.setClip(50, this.barY, 150, this.barY2 + 10);
-                SAMidlet.gameState.powerBar.setPosition(51, this.barY);
-                SAMidlet.gameState.powerBar.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.enemySprite.setPosition(51, this.barY);
+                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
                 SAMidlet.canvas.graphics.setClip(50, this.barY + this.barY2, 150, 11);
-                SAMidlet.gameState.powerBar.setPosition(51, this.barY + this.barY2);
-                SAMidlet.gameState.powerBar.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.enemySprite.setPosition(51, this.barY + this.barY2);
+                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
                 break;
             case 4:
                 SAMidlet.canvas.graphics.setClip(50, this.barY, 150, this.barY2 + 10);
@@ -237,14 +237,14 @@ public final class MenuScreen {
                 }
 
                 SAMidlet.canvas.graphics.setClip(50, this.barY, 150, this.barY2 + 10);
-                SAMidlet.gameState.powerBar.setPosition(51, this.barY);
-                SAMidlet.gameState.powerBar.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.enemySprite.setPosition(51, this.barY);
+                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
                 SAMidlet.canvas.graphics.setClip(50, this.barY + this.barY2, 150, 11);
-                SAMidlet.gameState.powerBar.setPosition(51, this.barY + this.barY2);
-                SAMidlet.gameState.powerBar.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.enemySprite.setPosition(51, this.barY + this.barY2);
+                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
 
                 // The scroll moves the text 5 pixels per frame, from 0 to 15, which is one row
-                // spacing. At 15 the menu is rebuilt for the new menuId, so the idle layout lines
+                // spacing. At 15 the menu is rebuilt for the new midlet.stage, so the idle layout lines
                 // up with where the scrolled text ended, and the offset is cleared.
                 switch(this.timerStepScroll){
                     case 15:
@@ -265,10 +265,10 @@ public final class MenuScreen {
                 GraphicsHelper.drawText(this.menuItems[2], 0, this.barY + 55, SAMidlet.screenWidth, 1, 2, 0, 0, 1);
                 GraphicsHelper.drawText(this.menuItems[3], 0, this.barY + 70, SAMidlet.screenWidth, 1, 1, 0, 0, 1);
 
-                SAMidlet.gameState.powerBar.setPosition(51, this.barY);
-                SAMidlet.gameState.powerBar.paint(SAMidlet.canvas.graphics);
-                SAMidlet.gameState.powerBar.setPosition(51, this.barY + this.barY2);
-                SAMidlet.gameState.powerBar.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.enemySprite.setPosition(51, this.barY);
+                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.enemySprite.setPosition(51, this.barY + this.barY2);
+                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
                 // Closing reverses the unfold: barY2 goes 90, 50, 10, then 0. This only meets 10
                 // because the unfold left barY2 at exactly 90.
                 switch(this.barY2){
@@ -282,11 +282,11 @@ public final class MenuScreen {
                 break;
             case 6:
                 SAMidlet.canvas.graphics.setClip(50, this.barY, 150, 11);
-                SAMidlet.gameState.powerBar.setPosition(51, this.barY);
-                SAMidlet.gameState.powerBar.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.enemySprite.setPosition(51, this.barY);
+                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
                 SAMidlet.canvas.graphics.setClip(50, this.barY + 11, 150, 11);
-                SAMidlet.gameState.powerBar.setPosition(51, this.barY + 10);
-                SAMidlet.gameState.powerBar.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.enemySprite.setPosition(51, this.barY + 10);
+                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
                 
                 // The bar pair slides down 80 pixels per frame from 183 (263, then 343) and leaves
                 // the screen. barY is then reset to the screen height so the next open starts from
@@ -301,35 +301,35 @@ public final class MenuScreen {
                 }
                 break;
             case 7:
-                // Runs the item chosen before the close animation. menuId is the item shown in the
+                // Runs the item chosen before the close animation. midlet.stage is the item shown in the
                 // middle row, menuItems[2]. This state acts once, then hands off to another screen
                 // or resets to state 1 or 0.
-                switch(SAMidlet.gameState.menuId){
-                    // Item 0 exists only in gameMode 1, where the middle row reads "Resume". The
-                    // progress object is reset and started again without changing the level.
+                switch(SAMidlet.midlet.stage){
+                    // Item 0 exists only in midlet.level 1, where the middle row reads "Resume". The
+                    // game object is reset and started again without changing the level.
                     case 0:
-                        SAMidlet.progress.reset();
-                        SAMidlet.progress.start();
-                        SAMidlet.screenId = 2;
+                        SAMidlet.game.initGame();
+                        SAMidlet.game.startLevel();
+                        SAMidlet.state = 2;
                         this.state = 1;
                         break;
                     // Starts a new game from level 1 and switches the mode to 1, which adds
                     // "Resume" to later menus.
                     case 1:
-                        SAMidlet.progress.level = 1;
-                        SAMidlet.progress.reset();
-                        SAMidlet.progress.levelOffset = 0;
-                        SAMidlet.gameState.gameMode = 1;
-                        SAMidlet.screenId = 2;
+                        SAMidlet.game.level = 1;
+                        SAMidlet.game.initGame();
+                        SAMidlet.game.screenState = 0;
+                        SAMidlet.midlet.level = 1;
+                        SAMidlet.state = 2;
                         this.state = 1;
                         break;
                     // Selecting the Level row starts a new game at whatever level the player has
                     // dialled in. Unlike New Game, it does not force level 1.
                     case 2:
-                        SAMidlet.progress.reset();
-                        SAMidlet.progress.levelOffset = 0;
-                        SAMidlet.gameState.gameMode = 1;
-                        SAMidlet.screenId = 2;
+                        SAMidlet.game.initGame();
+                        SAMidlet.game.screenState = 0;
+                        SAMidlet.midlet.level = 1;
+                        SAMidlet.state = 2;
                         this.state = 1;
                         break;
                     // High scores, help and about all go to screen 3 with state 0. handleScrollKey
@@ -337,7 +337,7 @@ public final class MenuScreen {
                     case 3:
                     case 5:
                     case 6:
-                        switch(SAMidlet.gameState.menuId){
+                        switch(SAMidlet.midlet.stage){
                             case 3:
                                 GraphicsHelper.showHighScores();
                                 break;
@@ -382,14 +382,14 @@ public final class MenuScreen {
                                         "Graphic Designer: Dana Demo";
                                 break;
                         }
-                        SAMidlet.screenId = 3;
+                        SAMidlet.state = 3;
                         this.state = 0;
                         break;
                     // Exit runs the end routine before destroying the app, so any game-end
                     // handling happens while the app is still alive.
                     case 7:
-                        GraphicsHelper.gameEnd();
-                        SAMidlet.gameState.destroyApp(true);
+                        GraphicsHelper.saveGame();
+                        SAMidlet.midlet.destroyApp(true);
                         break;
                 }
                 break;
@@ -403,60 +403,60 @@ public final class MenuScreen {
 
 
     /**
-     * Fills the five visible rows for the current menuId as a window over a circular list: middle
-     * row 2 is the selected item, with two neighbours on each side. gameMode 0 has seven entries
-     * with no Resume; gameMode 1 has eight. An unlisted menuId leaves the previous texts in place.
+     * Fills the five visible rows for the current midlet.stage as a window over a circular list: middle
+     * row 2 is the selected item, with two neighbours on each side. midlet.level 0 has seven entries
+     * with no Resume; midlet.level 1 has eight. An unlisted midlet.stage leaves the previous texts in place.
      */
     public final void buildMenu(){
         try {
-            switch(SAMidlet.gameState.gameMode){
+            switch(SAMidlet.midlet.level){
                 case 0:
-                    switch(SAMidlet.gameState.menuId){
+                    switch(SAMidlet.midlet.stage){
                         case 1:
-                            setMenuItems("About", "Exit", "New Game", "Level: " + SAMidlet.progress.level, "High Scores");
+                            setMenuItems("About", "Exit", "New Game", "Level: " + SAMidlet.game.level, "High Scores");
                             break;
                         case 2:
-                            setMenuItems("Exit", "New Game", "Level: " + SAMidlet.progress.level, "High Scores", "Vibrate: " + ((SAMidlet.gameState.vibrate == 0)?"Off":"On"));
+                            setMenuItems("Exit", "New Game", "Level: " + SAMidlet.game.level, "High Scores", "Vibrate: " + ((SAMidlet.midlet.vibrationOn == 0)?"Off":"On"));
                             break;
                         case 3:
-                            setMenuItems("New Game", "Level: " + SAMidlet.progress.level, "High Scores", "Vibrate: " + ((SAMidlet.gameState.vibrate == 0)?"Off":"On"), "Help");
+                            setMenuItems("New Game", "Level: " + SAMidlet.game.level, "High Scores", "Vibrate: " + ((SAMidlet.midlet.vibrationOn == 0)?"Off":"On"), "Help");
                             break;
                         case 4:
-                            setMenuItems("Level: " + SAMidlet.progress.level, "High Scores", "Vibrate: " + ((SAMidlet.gameState.vibrate == 0)?"Off":"On"), "Help", "About");
+                            setMenuItems("Level: " + SAMidlet.game.level, "High Scores", "Vibrate: " + ((SAMidlet.midlet.vibrationOn == 0)?"Off":"On"), "Help", "About");
                             break;
                         case 5:
-                            setMenuItems("High Scores", "Vibrate: " + ((SAMidlet.gameState.vibrate == 0)?"Off":"On"), "Help", "About", "Exit");
+                            setMenuItems("High Scores", "Vibrate: " + ((SAMidlet.midlet.vibrationOn == 0)?"Off":"On"), "Help", "About", "Exit");
                             break;
                         case 6:
-                            setMenuItems("Vibrate: " + ((SAMidlet.gameState.vibrate == 0)?"Off":"On"), "Help", "About", "Exit", "New Game");
+                            setMenuItems("Vibrate: " + ((SAMidlet.midlet.vibrationOn == 0)?"Off":"On"), "Help", "About", "Exit", "New Game");
                             break;
                         case 7:
-                            setMenuItems("Help", "About", "Exit", "New Game", "Level: " + SAMidlet.progress.level);
+                            setMenuItems("Help", "About", "Exit", "New Game", "Level: " + SAMidlet.game.level);
                             break;
                     }
                     break;
                 case 1:
-                    switch(SAMidlet.gameState.menuId){
+                    switch(SAMidlet.midlet.stage){
                         case 0:
-                            setMenuItems("About", "Exit", "Resume", "New Game", "Level: " + SAMidlet.progress.level);
+                            setMenuItems("About", "Exit", "Resume", "New Game", "Level: " + SAMidlet.game.level);
                             break;
                         case 1:
-                            setMenuItems("Exit", "Resume", "New Game", "Level: " + SAMidlet.progress.level, "High Scores");
+                            setMenuItems("Exit", "Resume", "New Game", "Level: " + SAMidlet.game.level, "High Scores");
                             break;
                         case 2:
-                            setMenuItems("Resume", "New Game", "Level: " + SAMidlet.progress.level, "High Scores", "Vibrate: " + ((SAMidlet.gameState.vibrate == 0)?"Off":"On"));
+                            setMenuItems("Resume", "New Game", "Level: " + SAMidlet.game.level, "High Scores", "Vibrate: " + ((SAMidlet.midlet.vibrationOn == 0)?"Off":"On"));
                             break;
                         case 3:
-                            setMenuItems("New Game", "Level: " + SAMidlet.progress.level, "High Scores", "Vibrate: " + ((SAMidlet.gameState.vibrate == 0)?"Off":"On"), "Help");
+                            setMenuItems("New Game", "Level: " + SAMidlet.game.level, "High Scores", "Vibrate: " + ((SAMidlet.midlet.vibrationOn == 0)?"Off":"On"), "Help");
                             break;
                         case 4:
-                            setMenuItems("Level: " + SAMidlet.progress.level, "High Scores", "Vibrate: " + ((SAMidlet.gameState.vibrate == 0)?"Off":"On"), "Help", "About");
+                            setMenuItems("Level: " + SAMidlet.game.level, "High Scores", "Vibrate: " + ((SAMidlet.midlet.vibrationOn == 0)?"Off":"On"), "Help", "About");
                             break;
                         case 5:
-                            setMenuItems("High Scores", "Vibrate: " + ((SAMidlet.gameState.vibrate == 0)?"Off":"On"), "Help", "About", "Exit");
+                            setMenuItems("High Scores", "Vibrate: " + ((SAMidlet.midlet.vibrationOn == 0)?"Off":"On"), "Help", "About", "Exit");
                             break;
                         case 6:
-                            setMenuItems("Vibrate: " + ((SAMidlet.gameState.vibrate == 0)?"Off":"On"), "Help", "About", "Exit", "Resume");
+                            setMenuItems("Vibrate: " + ((SAMidlet.midlet.vibrationOn == 0)?"Off":"On"), "Help", "About", "Exit", "Resume");
                             break;
                         case 7:
                             setMenuItems("Help", "About", "Exit", "Resume", "New Game");
@@ -501,70 +501,70 @@ public final class MenuScreen {
                 this.state = 1;
                 break;
             case 3:
-                switch (SAMidlet.gameState.gameMode) {
+                switch (SAMidlet.midlet.level) {
                     case 0:
                         switch (key) {
-                            // Moves to the previous item and wraps. In gameMode 0 the items run
+                            // Moves to the previous item and wraps. In midlet.level 0 the items run
                             // from 1 to 7 because there is no Resume row, so 1 wraps to 7. In
-                            // gameMode 1 they run from 0 to 7.
+                            // midlet.level 1 they run from 0 to 7.
                             case -1:
-                                switch (SAMidlet.gameState.menuId) {
-                                    case 1: SAMidlet.gameState.menuId = 7; break;
+                                switch (SAMidlet.midlet.stage) {
+                                    case 1: SAMidlet.midlet.stage = 7; break;
                                     default:
-                                        SAMidlet.gameState.menuId -= 1; break;
+                                        SAMidlet.midlet.stage -= 1; break;
                                 }
                                 this.timerStepScroll = 0;
                                 this.dir = 1;
                                 this.state = 4;
                                 break;
                             case -2:
-                                switch (SAMidlet.gameState.menuId) {
-                                    case 7: SAMidlet.gameState.menuId = 1; break;
+                                switch (SAMidlet.midlet.stage) {
+                                    case 7: SAMidlet.midlet.stage = 1; break;
                                     default:
-                                        SAMidlet.gameState.menuId += 1; break;
+                                        SAMidlet.midlet.stage += 1; break;
                                 }
                                 this.timerStepScroll = 0;
                                 this.dir = 0;
                                 this.state = 4;
                                 break;
-                            // Only the Level row (menuId 2) reacts to left and right keys. The
+                            // Only the Level row (midlet.stage 2) reacts to left and right keys. The
                             // level wraps within 1 to 35 in both directions, and the menu is
                             // rebuilt in place so the label updates without an animation.
                             case -3:
-                                switch (SAMidlet.gameState.menuId) {
+                                switch (SAMidlet.midlet.stage) {
                                     case 2:
-                                        switch(SAMidlet.progress.level){
-                                            case 1: SAMidlet.progress.level = 35; break;
+                                        switch(SAMidlet.game.level){
+                                            case 1: SAMidlet.game.level = 35; break;
                                             default:
-                                                SAMidlet.progress.level -= 1; break;
+                                                SAMidlet.game.level -= 1; break;
                                         }
                                         buildMenu();
                                         break;
                                 }
                                 break;
                             case -4:
-                                switch (SAMidlet.gameState.menuId) {
+                                switch (SAMidlet.midlet.stage) {
                                     case 2:
-                                        switch(SAMidlet.progress.level){
-                                            case 35: SAMidlet.progress.level = 1; break;
+                                        switch(SAMidlet.game.level){
+                                            case 35: SAMidlet.game.level = 1; break;
                                             default:
-                                                SAMidlet.progress.level += 1; break;
+                                                SAMidlet.game.level += 1; break;
                                         }
                                         buildMenu();
                                         break;
                                 }
                                 break;
-                            // Select toggles vibrate in place on the Vibrate row (menuId 4). Any
+                            // Select toggles vibrate in place on the Vibrate row (midlet.stage 4). Any
                             // other row starts the close animation, and its action runs when state
                             // 7 is reached.
                             case -5:
-                                switch (SAMidlet.gameState.menuId) {
+                                switch (SAMidlet.midlet.stage) {
                                     case 4:
                                         // Only 0 and 1 are toggled. Any other vibrate value is
                                         // left unchanged, although the menu still rebuilds.
-                                        switch(SAMidlet.gameState.vibrate){
-                                            case 0: SAMidlet.gameState.vibrate = 1; break;
-                                            case 1: SAMidlet.gameState.vibrate = 0; break;
+                                        switch(SAMidlet.midlet.vibrationOn){
+                                            case 0: SAMidlet.midlet.vibrationOn = 1; break;
+                                            case 1: SAMidlet.midlet.vibrationOn = 0; break;
                                         }
                                         buildMenu();
                                         break;
@@ -577,55 +577,55 @@ public final class MenuScreen {
                     case 1:
                         switch (key) {
                             case -1:
-                                switch (SAMidlet.gameState.menuId) {
-                                    case 0: SAMidlet.gameState.menuId = 7; break;
+                                switch (SAMidlet.midlet.stage) {
+                                    case 0: SAMidlet.midlet.stage = 7; break;
                                     default:
-                                        SAMidlet.gameState.menuId -= 1; break;
+                                        SAMidlet.midlet.stage -= 1; break;
                                 }
                                 this.timerStepScroll = 0;
                                 this.dir = 1;
                                 this.state = 4;
                                 break;
                             case -2:
-                                switch (SAMidlet.gameState.menuId) {
-                                    case 7: SAMidlet.gameState.menuId = 0; break;
+                                switch (SAMidlet.midlet.stage) {
+                                    case 7: SAMidlet.midlet.stage = 0; break;
                                     default:
-                                        SAMidlet.gameState.menuId += 1; break;
+                                        SAMidlet.midlet.stage += 1; break;
                                 }
                                 this.timerStepScroll = 0;
                                 this.dir = 0;
                                 this.state = 4;
                                 break;
                             case -3:
-                                switch (SAMidlet.gameState.menuId) {
+                                switch (SAMidlet.midlet.stage) {
                                     case 2:
-                                        switch(SAMidlet.progress.level){
-                                            case 1: SAMidlet.progress.level = 35; break;
+                                        switch(SAMidlet.game.level){
+                                            case 1: SAMidlet.game.level = 35; break;
                                             default:
-                                                SAMidlet.progress.level -= 1; break;
+                                                SAMidlet.game.level -= 1; break;
                                         }
                                         buildMenu();
                                         break;
                                 }
                                 break;
                             case -4:
-                                switch (SAMidlet.gameState.menuId) {
+                                switch (SAMidlet.midlet.stage) {
                                     case 2:
-                                        switch(SAMidlet.progress.level){
-                                            case 35: SAMidlet.progress.level = 1; break;
+                                        switch(SAMidlet.game.level){
+                                            case 35: SAMidlet.game.level = 1; break;
                                             default:
-                                                SAMidlet.progress.level += 1; break;
+                                                SAMidlet.game.level += 1; break;
                                         }
                                         buildMenu();
                                         break;
                                 }
                                 break;
                             case -5:
-                                switch (SAMidlet.gameState.menuId) {
+                                switch (SAMidlet.midlet.stage) {
                                     case 4:
-                                        switch(SAMidlet.gameState.vibrate){
-                                            case 0: SAMidlet.gameState.vibrate = 1; break;
-                                            case 1: SAMidlet.gameState.vibrate = 0; break;
+                                        switch(SAMidlet.midlet.vibrationOn){
+                                            case 0: SAMidlet.midlet.vibrationOn = 1; break;
+                                            case 1: SAMidlet.midlet.vibrationOn = 0; break;
                                         }
                                         buildMenu();
                                         break;
@@ -642,7 +642,7 @@ public final class MenuScreen {
 
  
     /**
-     * Draws the full-screen pages (high scores, help, about) chosen by menuId while on screen 3.
+     * Draws the full-screen pages (high scores, help, about) chosen by midlet.stage while on screen 3.
      * It expects helpText to have been filled by state 7.
      */
     public final void paintScreen(){
@@ -650,9 +650,9 @@ public final class MenuScreen {
         SAMidlet.canvas.graphics.setColor(0x0);
         SAMidlet.canvas.graphics.fillRect(0, 0, SAMidlet.screenWidth, SAMidlet.screenHeight);
 
-        SAMidlet.gameState.background.paint(SAMidlet.canvas.graphics);
+        SAMidlet.midlet.playerSprite.paint(SAMidlet.canvas.graphics);
 
-        switch(SAMidlet.gameState.menuId){
+        switch(SAMidlet.midlet.stage){
             case 3:
                 GraphicsHelper.drawText("HIGH SCORES", 2, 34, SAMidlet.screenWidth, 1, 2, 0, 0, 1);
                 SAMidlet.canvas.graphics.setClip(20, 60, SAMidlet.screenWidth - 30, SAMidlet.screenHeight - 82);
@@ -660,8 +660,8 @@ public final class MenuScreen {
                 // score arrays must hold at least ten entries.
                 for(z = 0; z < 10; z++){
                     GraphicsHelper.drawText((z + 1) + ".", 50, 70 + (z * 20), SAMidlet.screenWidth - 30, 1, 2, 0, 0, 0);
-                    GraphicsHelper.drawText(SAMidlet.gameState.highScoreNames[z], 70, 70 + (z * 20), SAMidlet.screenWidth - 30, 1, 1, 0, 0, 0);
-                    GraphicsHelper.drawText(":  " + SAMidlet.gameState.highScores[z], 115, 70 + (z * 20), SAMidlet.screenWidth - 30, 1, 1, 0, 0, 0);
+                    GraphicsHelper.drawText(SAMidlet.midlet.highScoreNames[z], 70, 70 + (z * 20), SAMidlet.screenWidth - 30, 1, 1, 0, 0, 0);
+                    GraphicsHelper.drawText(":  " + SAMidlet.midlet.highScores[z], 115, 70 + (z * 20), SAMidlet.screenWidth - 30, 1, 1, 0, 0, 0);
                 }
                 break;
             case 5:
@@ -697,7 +697,7 @@ public final class MenuScreen {
      * passed.
      */
     public final void handleScrollKey(int key){
-        switch(SAMidlet.gameState.menuId){
+        switch(SAMidlet.midlet.stage){
             case 6:
                 switch (key){
                     case -2:
@@ -713,7 +713,7 @@ public final class MenuScreen {
                     case -6:
                         resetState();
                         this.state = 1;
-                        SAMidlet.screenId = 1;
+                        SAMidlet.state = 1;
                         break;
                 }
                 break;
@@ -730,7 +730,7 @@ public final class MenuScreen {
                     case -6:
                         resetState();
                         this.state = 1;
-                        SAMidlet.screenId = 1;
+                        SAMidlet.state = 1;
                         break;
                 }
                 break;
@@ -739,7 +739,7 @@ public final class MenuScreen {
                     case -6:
                         resetState();
                         this.state = 1;
-                        SAMidlet.screenId = 1;
+                        SAMidlet.state = 1;
                         break;
                 }
                 break;

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.game.TiledLayer;
  * Holds the whole game session as instance fields that persist across frames; the piece arrays are
  * static so the static copy helpers can move coordinates between them without an instance.
  */
-public final class GameScreen2
+public final class Game
 {
 
     /**
