@@ -1,0 +1,18 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.Test;
+
+public class StartTest {
+
+    @Test
+    public void logoThenPromptThenMenuWithNewGameInTheMiddle() {
+        Host.start();
+        assertNotNull(SAMidlet.midlet.logoImage);
+        Host.waitFor("the logo", () -> Host.menuState() == -1 || Host.menuState() == 0);
+        Host.waitFor("Press any key...", () -> Host.menuState() == 0);
+        Host.openMenu();
+        assertEquals(1, SAMidlet.midlet.stage);
+        assertEquals("New Game", Host.middleRow());
+    }
+}
