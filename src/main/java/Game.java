@@ -36,7 +36,7 @@ public final class Game
 
     /**
      * Starts at 1 and is set back to 1 at game over; during line removal it is recomputed as
-     * linesCleared / 10, and initGame and startLevel derive the line count, the panel target and
+     * linesCleared / 10 + 1, and initGame and startLevel derive the line count, the panel target and
      * the drop interval from it.
      */
     int level = 1;
@@ -55,7 +55,7 @@ public final class Game
 
     /**
      * Seeded to (level-1)*10 when a game or level starts; every removed full row adds one, and
-     * level is derived from it by integer division by 10.
+     * level is derived from it as linesCleared / 10 + 1.
      */
     int linesCleared = 0;
 
@@ -1655,7 +1655,6 @@ public final class Game
                 }
                 drawField();
 
-                GraphicsHelper.loadGame();
                 SAMidlet.midlet.titleSprite = null;
                 // titleSprite now holds a single-frame image painted at the top-left under the
                 // name-entry and score-table text.
@@ -2966,9 +2965,9 @@ public final class Game
                                     dropInterval = 800 - (level - 1) * 20;
                                     if (dropInterval < 100.0) dropInterval = 100.0;// fastest speed
                                 }
-                                // level is linesCleared divided by 10, e.g. 25 rows give level 2
-                                // and 40 give level 4.
-                                level             = linesCleared / 10;
+                                // level is linesCleared divided by 10, plus 1, e.g. 9 rows give
+                                // level 1, 25 give level 3 and 40 give level 5.
+                                level             = linesCleared / 10 + 1;
                                 nextLevelScore      = level * 10;
                                 // Each removed row adds to progressCounter up to 64; every 16th
                                 // raises stage, starts the hit animation and shows the prompt,
