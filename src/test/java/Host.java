@@ -16,9 +16,6 @@ import org.microemu.app.Headless;
  */
 final class Host {
 
-    /** Shape that pickNextShape returns while {@link #useShape} is in force. */
-    static int shape = 1;
-
     static void start() {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
@@ -26,8 +23,17 @@ final class Host {
         waitFor("the splash to hand over to the menu", () -> SAMidlet.state == SAMidlet.MENU_SCREEN);
     }
 
-    /** Starts the MIDlet class again through the host, as the phone does on the next launch. */
+    /**
+     * Starts the MIDlet class again through the host, as the phone does on its next launch, in a
+     * new VM: the ended MIDlet's frame loop is stopped and the screen state put back to its
+     * initial value first, since this JVM keeps both.
+     */
+    @SuppressWarnings("deprecation")
     static void restart() throws Exception {
+        Thread loop = (Thread) get(SAMidlet.canvas, "gameThread");
+        loop.stop();
+        loop.join();
+        SAMidlet.state = SAMidlet.SPLASH_SCREEN;
         Field instance = Common.class.getDeclaredField("instance");
         instance.setAccessible(true);
         Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class,
@@ -40,8 +46,7 @@ final class Host {
      * pickNextShape shuffles with seven draws and picks with an eighth: draws 0 to 6 leave the bag
      * in order, so the eighth, shape - 1, picks that shape.
      */
-    static void useShape(int s) {
-        shape = s;
+    static void useShape(final int shape) {
         GraphicsHelper.random = new Random() {
             private int draw = 0;
 
@@ -104,7 +109,7 @@ final class Host {
         waitFor("the open menu", () -> menuState() == 3);
     }
 
-    /** Selects the menu's middle row and waits for the game to run its first piece. */
+    /** Selects the menu's middle row once the menu is idle. */
     static void select() {
         waitFor("the idle menu", () -> menuState() == 3);
         key(-5);
@@ -114,6 +119,10 @@ final class Host {
         useShape(s);
         openMenu();
         select();
+        waitForPlay();
+    }
+
+    static void waitForPlay() {
         waitFor("a piece in play", () -> SAMidlet.state == SAMidlet.INGAME_SCREEN
                 && SAMidlet.game.screenState == 1);
     }
@@ -122,24 +131,18 @@ final class Host {
         return (Short) get(SAMidlet.game, "pieceRow");
     }
 
-    /** The moving piece's four cells as column,row pairs on the board. */
-    static int[] piece() {
-        short[] block = (short[]) get(Game.class, "currentBlock");
-        int row = pieceRow();
-        int[] cells = new int[8];
-        for (int i = 0; i < 8; i++) {
-            cells[i] = block[i] + (i % 2 == 1 ? row : 0);
-        }
-        return cells;
+    /** A copy of the moving piece's four cells as column,row pairs, rows counted from pieceRow. */
+    static short[] block() {
+        return ((short[]) get(Game.class, "currentBlock")).clone();
     }
 
     static int leftmost() {
-        int[] p = piece();
+        short[] p = block();
         return Math.min(Math.min(p[0], p[2]), Math.min(p[4], p[6]));
     }
 
     static int rightmost() {
-        int[] p = piece();
+        short[] p = block();
         return Math.max(Math.max(p[0], p[2]), Math.max(p[4], p[6]));
     }
 
