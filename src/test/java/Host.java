@@ -26,13 +26,14 @@ final class Host {
     /**
      * Starts the MIDlet class again through the host, as the phone does on its next launch, in a
      * new VM: the ended MIDlet's frame loop is stopped and the screen state put back to its
-     * initial value first, since this JVM keeps both.
+     * initial value first, since this JVM keeps both. A loop left waiting for a repaint that the
+     * ended MIDlet never gets can't be stopped, and can't run either.
      */
     @SuppressWarnings("deprecation")
     static void restart() throws Exception {
         Thread loop = (Thread) get(SAMidlet.canvas, "gameThread");
         loop.stop();
-        loop.join();
+        loop.join(2000);
         SAMidlet.state = SAMidlet.SPLASH_SCREEN;
         Field instance = Common.class.getDeclaredField("instance");
         instance.setAccessible(true);

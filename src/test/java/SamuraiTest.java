@@ -33,10 +33,9 @@ public class SamuraiTest {
         int score = SAMidlet.game.score;
         Host.key(42);
         assertEquals(5, SAMidlet.game.screenState);
-        Host.waitFor("the wipe to end", () -> SAMidlet.game.screenState == 1);
+        Host.waitFor("the wipe to end and reset the stage", () -> SAMidlet.game.screenState == 1
+                && SAMidlet.game.stage == 0 && SAMidlet.game.progressCounter == 0);
         assertTrue(Host.rowEmpty(15));
         assertEquals(score + 1 * (8 + 1) + 2 * 5, SAMidlet.game.score);
-        assertEquals(0, SAMidlet.game.stage);
-        assertEquals(0, SAMidlet.game.progressCounter);
     }
 }
