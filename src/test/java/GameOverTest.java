@@ -18,7 +18,7 @@ public class GameOverTest {
         Host.settle(0, 4, 5);
         SAMidlet.game.score = score - 4 * (1 + 1);
         Host.key(48);
-        Host.waitFor("the game-over screens", () -> (Short) Host.get(SAMidlet.game, "menuState") >= 3);
+        Host.waitFor("the game-over screens", () -> menuState() >= 3);
     }
 
     private static short menuState() {

@@ -9,7 +9,8 @@ public class StartTest {
     public void logoThenPromptThenMenuWithNewGameInTheMiddle() {
         Host.start();
         assertNotNull(SAMidlet.midlet.logoImage);
-        Host.waitFor("the logo", () -> Host.menuState() == -1 || Host.menuState() == 0);
+        // The splash step hands over to the menu, which shows the logo for three seconds.
+        assertEquals(-1, Host.menuState());
         Host.waitFor("Press any key...", () -> Host.menuState() == 0);
         Host.openMenu();
         assertEquals(1, SAMidlet.midlet.stage);
