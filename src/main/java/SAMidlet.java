@@ -12,9 +12,13 @@ public class SAMidlet extends MIDlet {
 
     /**
      * The game and menu must exist before GameScreen is built, because its constructor starts the
-     * thread whose splash step loads saved data into them.
+     * thread whose splash step loads saved data into them. The phone calls startApp again on
+     * resuming after pauseApp; the running game, menu and frame loop are kept then.
      */
     public void startApp() {
+        if (canvas != null) {
+            return;
+        }
         game = new Game();
         menu = new MenuScreen();
         menu.loadSprites();

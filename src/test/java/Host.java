@@ -25,9 +25,9 @@ final class Host {
 
     /**
      * Starts the MIDlet class again through the host, as the phone does on its next launch, in a
-     * new VM: the ended MIDlet's frame loop is stopped and the screen state put back to its
-     * initial value first, since this JVM keeps both. A loop left waiting for a repaint that the
-     * ended MIDlet never gets can't be stopped, and can't run either.
+     * new VM: the ended MIDlet's frame loop is stopped and the screen state and canvas put back
+     * to their initial values first, since this JVM keeps them. A loop left waiting for a repaint
+     * that the ended MIDlet never gets can't be stopped, and can't run either.
      */
     @SuppressWarnings("deprecation")
     static void restart() throws Exception {
@@ -35,6 +35,7 @@ final class Host {
         loop.stop();
         loop.join(2000);
         SAMidlet.state = SAMidlet.SPLASH_SCREEN;
+        SAMidlet.canvas = null;
         Field instance = Common.class.getDeclaredField("instance");
         instance.setAccessible(true);
         Method startMidlet = Common.class.getDeclaredMethod("startMidlet", Class.class,
