@@ -1183,9 +1183,10 @@ public final class Game
      * Wipes the bottom rows after the samurai cutscene over several frames, driven by clearPhase:
      * two passes repaint the bottom rows with offsets 5 and then 6 of each tile's group, short
      * waits separate them, then rows are shifted out and the wipe is scored. Row counts come from
-     * clearLimit = stage*4: the marking passes run while rowCursor <= clearLimit and removal while
-     * rowCursor < clearLimit. Cutscene phase 6 starts it and screenState 6 keeps calling it until
-     * phase 5 returns to gameplay.
+     * clearLimit = stage*4: the marking passes start at row 16, which stays empty as no cell is
+     * locked there, and run while rowCursor <= clearLimit; removal starts at row 15 and runs while
+     * rowCursor < clearLimit, so both cover rows 15 up to 16 - clearLimit. Cutscene phase 6 starts
+     * it and screenState 6 keeps calling it until phase 5 returns to gameplay.
      */
     private void animateRowClear() {
         switch (clearPhase) {
@@ -1277,11 +1278,11 @@ public final class Game
 
             case 4: // remove the marked rows
                 rowCursor    = 0;
-                clearRowIndex     = 16;
+                clearRowIndex     = 15;
                 // Each removal copies every row above down by one and empties row 0; the
                 // clearRowIndex++ cancels the loop's decrement so the same index is processed
                 // again with its new contents. After clearLimit removals the loop only walks up,
-                // e.g. at stage 1 row 16 is removed four times.
+                // e.g. at stage 1 row 15 is removed four times.
                 while (clearRowIndex >= 0) {
                     if (rowCursor < clearLimit) {
                         shiftRowIndex = clearRowIndex - 1;

@@ -28,14 +28,20 @@ public class SamuraiTest {
         assertEquals(1, SAMidlet.game.stage);
         assertEquals(8, SAMidlet.game.progressWidth);
 
-        // The strike plays the cutscene, wipes the bottom four rows (the square's two cells left
-        // in row 15) and scores stage * (progressWidth + 1) + 5 per wiped cell.
+        // The strike plays the cutscene, wipes the bottom four rows, 15 to 12 (the square's two
+        // cells left in row 15 and a cell in row 12), moves the rows above down four (a cell in
+        // row 11 to row 15) and scores stage * (progressWidth + 1) + 5 per wiped cell.
+        Host.settle(12, 0);
+        Host.settle(11, 9);
         int score = SAMidlet.game.score;
         Host.key(42);
         assertEquals(5, SAMidlet.game.screenState);
         Host.waitFor("the wipe to end and reset the stage", () -> SAMidlet.game.screenState == 1
                 && SAMidlet.game.stage == 0 && SAMidlet.game.progressCounter == 0);
-        assertTrue(Host.rowEmpty(15));
-        assertEquals(score + 1 * (8 + 1) + 2 * 5, SAMidlet.game.score);
+        assertEquals(0, SAMidlet.game.boardLayer.getCell(4, 15));
+        assertEquals(1, SAMidlet.game.boardLayer.getCell(9, 15));
+        assertTrue(Host.rowEmpty(14));
+        assertTrue(Host.rowEmpty(16));
+        assertEquals(score + 1 * (8 + 1) + 3 * 5, SAMidlet.game.score);
     }
 }
