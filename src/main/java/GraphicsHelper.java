@@ -233,8 +233,9 @@ public final class GraphicsHelper {
                 case ' ':
                     // The word spans from lineStart up to, but not including, this space.
                     wordEnd = (short)charPos;
-                    // The word is drawn only if it still fits after what this line already holds.
-                    if (lineWidth + pixelWidth <= maxWidth) {
+                    // The word is drawn if it still fits after what this line already holds, or
+                    // on an empty line, where a word wider than maxWidth takes the line alone.
+                    if (lineWidth + pixelWidth <= maxWidth || lineWidth == 0) {
                         pixelWidth = 0;
 
                         // the word fits on the current line: draw it

@@ -30,6 +30,16 @@ public class PagesTest {
     @Test
     public void pagesOpenScrollWithinTheirLimitsAndGoBack() {
         Host.start();
+        // While the logo shows, nothing else draws text: a word wider than maxWidth is drawn on
+        // a line of its own and the call returns before the logo ends.
+        Thread draw = new Thread(
+                () -> GraphicsHelper.drawText("Congratulations", 0, 0, 50, 1, 2, 0, 0, 0));
+        draw.setDaemon(true);
+        draw.start();
+        Host.waitFor("the word drawn or the logo gone",
+                () -> !draw.isAlive() || Host.menuState() != -1);
+        assertEquals(-1, Host.menuState());
+
         // A saved table, as a game over or Exit leaves it, and an unsaved change to each.
         GraphicsHelper.saveGame();
         SAMidlet.midlet.highScores[0] = 1;
