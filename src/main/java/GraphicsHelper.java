@@ -587,7 +587,10 @@ public final class GraphicsHelper {
                     byte[] outputBuffer = byteOutput.toByteArray();
 
                     recordStore.addRecord(outputBuffer, 0, outputBuffer.length);
-                } catch (Exception e) {return false;}
+                } catch (Exception e) {
+                    try { recordStore.closeRecordStore(); } catch (Exception ignore) {}
+                    return false;
+                }
 
                 try {
                     recordStore.closeRecordStore();
@@ -622,6 +625,7 @@ public final class GraphicsHelper {
             // this.
             SAMidlet.game.score = usedArray.readInt();
             } catch (Exception e) {
+                try { recordStore.closeRecordStore(); } catch (Exception ignore) {}
                 return false;
             }
             try {
@@ -652,6 +656,7 @@ public final class GraphicsHelper {
                 SAMidlet.midlet.highScores[loopIndex] = usedArray.readInt();
             }
         } catch (Exception e) {
+            try { recordStore.closeRecordStore(); } catch (Exception ignore) {}
             return false;
         }
         try {
@@ -694,6 +699,7 @@ public final class GraphicsHelper {
                     byte[] outputBuffer = byteOutput.toByteArray();
                     recordStore.addRecord(outputBuffer, 0, outputBuffer.length);
                 } catch (Exception e) {
+                    try { recordStore.closeRecordStore(); } catch (Exception ignore) {}
                     return false;
                 }
 
@@ -716,6 +722,7 @@ public final class GraphicsHelper {
                     byte[] outputBuffer = byteOutput.toByteArray();
                     recordStore.addRecord(outputBuffer, 0, outputBuffer.length);
                 } catch (Exception e) {
+                    try { recordStore.closeRecordStore(); } catch (Exception ignore) {}
                     return false;
                 }
 
@@ -740,6 +747,7 @@ public final class GraphicsHelper {
 
                     recordStore.addRecord(outputBuffer, 0, outputBuffer.length);
                 } catch (Exception e) {
+                    try { recordStore.closeRecordStore(); } catch (Exception ignore) {}
                     return false;
                 }
 
@@ -773,6 +781,7 @@ public final class GraphicsHelper {
                 }
             }
         } catch (Exception e) {
+            try { recordStore.closeRecordStore(); } catch (Exception ignore) {}
             return false;
         }
 
@@ -786,6 +795,7 @@ public final class GraphicsHelper {
                 }
             }
         } catch (Exception e) {
+            try { recordStore.closeRecordStore(); } catch (Exception ignore) {}
             return false;
         }
 
@@ -807,6 +817,7 @@ public final class GraphicsHelper {
             SAMidlet.game.score = usedArray.readInt();
 
         } catch (Exception e) {
+            try { recordStore.closeRecordStore(); } catch (Exception ignore) {}
             return false;
         }
 
