@@ -721,11 +721,12 @@ public final class MenuScreen {
                 switch (key){
                     case -2:
                         // Help scrolls back up at 40 pixels per press, twice the downward step, so
-                        // the long text returns to the top faster.
+                        // the long text returns to the top faster; a press within 40 of the top
+                        // stops there.
                         this.helpScroll -= (this.helpScroll > -1080)?20:0;
                         break;
                     case -1:
-                        this.helpScroll += (this.helpScroll < 0)?40:0;
+                        this.helpScroll += (this.helpScroll < -40)?40:-this.helpScroll;
                         break;
                     case -6:
                         resetState();
