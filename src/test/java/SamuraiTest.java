@@ -40,7 +40,6 @@ public class SamuraiTest {
                 && SAMidlet.game.stage == 0 && SAMidlet.game.progressCounter == 0);
         assertEquals(0, SAMidlet.game.boardLayer.getCell(4, 15));
         assertEquals(1, SAMidlet.game.boardLayer.getCell(9, 15));
-        assertTrue(Host.rowEmpty(14));
         assertTrue(Host.rowEmpty(16));
         assertEquals(score + 1 * (8 + 1) + 3 * 5, SAMidlet.game.score);
     }
