@@ -540,14 +540,14 @@ public final class Game
 
         try
         {
-            SAMidlet.midlet.bulletSprite = null;
-            SAMidlet.midlet.playerSprite = null;
-            // bulletSprite is the sprite that drawClearEffect and drawSparkEffect reposition and
+            SAMidlet.midlet.effectSprite = null;
+            SAMidlet.midlet.panelSprite = null;
+            // effectSprite is the sprite that drawClearEffect and drawSparkEffect reposition and
             // paint for every effect cell.
-            SAMidlet.midlet.bulletSprite = GraphicsHelper.createFontSprite("/images/p.png", 6, 2);
-            SAMidlet.midlet.playerSprite = GraphicsHelper.createFontSprite("/images/ib.png", 1, 1);
-            SAMidlet.midlet.bulletSprite.setPosition(2, 3);
-            SAMidlet.midlet.playerSprite.setPosition(0, 0);
+            SAMidlet.midlet.effectSprite = GraphicsHelper.createFontSprite("/images/p.png", 6, 2);
+            SAMidlet.midlet.panelSprite = GraphicsHelper.createFontSprite("/images/ib.png", 1, 1);
+            SAMidlet.midlet.effectSprite.setPosition(2, 3);
+            SAMidlet.midlet.panelSprite.setPosition(0, 0);
         }
         catch (Exception e)
         {
@@ -605,7 +605,7 @@ public final class Game
         dropInterval      = (900-(level-1)*20);
         messageTicks = 0;
         shakeFrame        = 0;
-        // Also reloads titleSprite and zeroes stage, progress and the cutscene counters, so a new
+        // Also reloads samuraiSprite and zeroes stage, progress and the cutscene counters, so a new
         // game starts without samurai power.
         resetSpriteState();
 
@@ -732,15 +732,15 @@ public final class Game
     }
 
     /**
-     * Paints the playfield for one frame: cursorSprite, both layers offset by offsetX,
-     * playerSprite, the next-piece preview and the four panel numbers. Every state that shows the
+     * Paints the playfield for one frame: backgroundSprite, both layers offset by offsetX,
+     * panelSprite, the next-piece preview and the four panel numbers. Every state that shows the
      * board calls it first and draws its overlays afterwards.
      */
     private void drawField()
     {
-        SAMidlet.midlet.cursorSprite.paint(SAMidlet.canvas.graphics);
+        SAMidlet.midlet.backgroundSprite.paint(SAMidlet.canvas.graphics);
         layers.paint(SAMidlet.canvas.graphics, offsetX, 0);
-        SAMidlet.midlet.playerSprite.paint(SAMidlet.canvas.graphics);
+        SAMidlet.midlet.panelSprite.paint(SAMidlet.canvas.graphics);
         // Each preview case fills four 6x6 squares on a 7-pixel grid in the shape's colour and
         // outlines them in black one pixel to the left; offsets differ per shape, e.g. the
         // four-wide shape 2 starts at previewX and sits 3 pixels lower to centre a single row.
@@ -1021,11 +1021,11 @@ public final class Game
     }
 
     /**
-     * Steps and paints titleSprite once per frame according to spriteState. States 0 and 2 only
+     * Steps and paints samuraiSprite once per frame according to spriteState. States 0 and 2 only
      * set position and frame sequence and paint nothing that frame; 1 loops the idle frames, 3
      * plays the seven hit frames once and moves to 4, which keeps painting where it stopped. The
      * sprite sits 12 pixels above its own height from the bottom, so its position follows whatever
-     * image titleSprite currently holds.
+     * image samuraiSprite currently holds.
      */
     private void updateSprite()
     {
@@ -1034,9 +1034,9 @@ public final class Game
             case 0:
             {
                 spriteX = 0;
-                spriteY = SAMidlet.screenHeight - (SAMidlet.midlet.titleSprite.getHeight() + 12);
-                SAMidlet.midlet.titleSprite.setFrameSequence(spriteIdleFrames);
-                SAMidlet.midlet.titleSprite.setPosition(spriteX, spriteY);
+                spriteY = SAMidlet.screenHeight - (SAMidlet.midlet.samuraiSprite.getHeight() + 12);
+                SAMidlet.midlet.samuraiSprite.setFrameSequence(spriteIdleFrames);
+                SAMidlet.midlet.samuraiSprite.setPosition(spriteX, spriteY);
                 spriteState = 1;
                 break;
             }
@@ -1047,24 +1047,24 @@ public final class Game
                     case 3:
                         // Advances one idle frame every fourth call; nextFrame wraps at the end of
                         // the sequence, so the loop never ends.
-                        SAMidlet.midlet.titleSprite.nextFrame();
+                        SAMidlet.midlet.samuraiSprite.nextFrame();
                         spriteTick = 0;
                         break;
                     default:
                         spriteTick++;
                         break;
                 }
-                SAMidlet.midlet.titleSprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.samuraiSprite.paint(SAMidlet.canvas.graphics);
                 break;
             }
             case 2:
             {
                 spriteTick = 0;
                 spriteX = 0;
-                spriteY = SAMidlet.screenHeight - (SAMidlet.midlet.titleSprite.getHeight() + 12);
-                SAMidlet.midlet.titleSprite.setPosition(spriteX, spriteY);
-                SAMidlet.midlet.titleSprite.setFrameSequence(spriteHitFrames);
-                SAMidlet.midlet.titleSprite.setFrame(0);
+                spriteY = SAMidlet.screenHeight - (SAMidlet.midlet.samuraiSprite.getHeight() + 12);
+                SAMidlet.midlet.samuraiSprite.setPosition(spriteX, spriteY);
+                SAMidlet.midlet.samuraiSprite.setFrameSequence(spriteHitFrames);
+                SAMidlet.midlet.samuraiSprite.setFrame(0);
                 spriteFrameIndex = 0;
                 spriteState = 3;
                 break;
@@ -1087,10 +1087,10 @@ public final class Game
                         {
                             // If the current sequence is shorter than the index, setFrame throws
                             // and frame 5 is shown instead.
-                            SAMidlet.midlet.titleSprite.setFrame(spriteFrameIndex);
+                            SAMidlet.midlet.samuraiSprite.setFrame(spriteFrameIndex);
                         }
                         catch (IndexOutOfBoundsException iobe){
-                            SAMidlet.midlet.titleSprite.setFrame(5);
+                            SAMidlet.midlet.samuraiSprite.setFrame(5);
                         }
                         spriteTick = 0;
                         break;
@@ -1098,12 +1098,12 @@ public final class Game
                         spriteTick++;
                         break;
                 }
-                SAMidlet.midlet.titleSprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.samuraiSprite.paint(SAMidlet.canvas.graphics);
                 break;
             }
             case 4:
             {
-                SAMidlet.midlet.titleSprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.samuraiSprite.paint(SAMidlet.canvas.graphics);
                 break;
             }
         }
@@ -1319,13 +1319,13 @@ public final class Game
     }
 
     /**
-     * Reloads titleSprite from its standing image and zeroes the sprite, cutscene, stage, progress
+     * Reloads samuraiSprite from its standing image and zeroes the sprite, cutscene, stage, progress
      * and wipe-bonus counters; with spriteState at 0, the next updateSprite call restarts the idle
      * loop. initGame and the end of a wipe rely on it.
      */
     private void resetSpriteState() {
-        SAMidlet.midlet.titleSprite = null;
-        SAMidlet.midlet.titleSprite = GraphicsHelper.createFontSprite("/images/s1.png", 3, 4);
+        SAMidlet.midlet.samuraiSprite = null;
+        SAMidlet.midlet.samuraiSprite = GraphicsHelper.createFontSprite("/images/s1.png", 3, 4);
         spriteState = 0;
         spriteX = 0;
         spriteY = 0;
@@ -1453,7 +1453,7 @@ public final class Game
         }
     }
     /**
-     * While effectActive is 1, paints bulletSprite at every recorded effect cell, shifted down by
+     * While effectActive is 1, paints effectSprite at every recorded effect cell, shifted down by
      * effectY, which grows by 10 each frame; the frame drawn at 120 resets the effect, so it lasts
      * 13 frames. The sprite frame steps through effectFrames and holds at index 5.
      */
@@ -1465,9 +1465,9 @@ public final class Game
                 effectCellIndex = 0;
                 while (effectCellIndex < effectCount)
                 {
-                    SAMidlet.midlet.bulletSprite.setPosition(offsetX + effectCells[effectCellIndex][0] * effectCellWidth, effectCells[effectCellIndex][1] * effectCellWidth+effectY);
-                    SAMidlet.midlet.bulletSprite.setFrame(effectFrames[effectFrame]);
-                    SAMidlet.midlet.bulletSprite.paint(SAMidlet.canvas.graphics);
+                    SAMidlet.midlet.effectSprite.setPosition(offsetX + effectCells[effectCellIndex][0] * effectCellWidth, effectCells[effectCellIndex][1] * effectCellWidth+effectY);
+                    SAMidlet.midlet.effectSprite.setFrame(effectFrames[effectFrame]);
+                    SAMidlet.midlet.effectSprite.paint(SAMidlet.canvas.graphics);
                     effectCellIndex++;
                 }
                 switch (effectY)
@@ -1508,7 +1508,7 @@ public final class Game
     }
 
     /**
-     * Paints bulletSprite at each spark position on row sparkY, stepping through sparkFrames once
+     * Paints effectSprite at each spark position on row sparkY, stepping through sparkFrames once
      * per frame and resetting after index 9. Mode 1 turns board columns into screen x using
      * offsetX and the cell width; mode 2 uses the stored x values as they are.
      */
@@ -1520,9 +1520,9 @@ public final class Game
                 sparkIndex = 0;
                 while (sparkIndex < sparkCount)
                 {
-                    SAMidlet.midlet.bulletSprite.setPosition(offsetX + sparkColumns[sparkIndex] * sparkCellWidth, sparkY);
-                    SAMidlet.midlet.bulletSprite.setFrame(sparkFrames[sparkFrame]);
-                    SAMidlet.midlet.bulletSprite.paint(SAMidlet.canvas.graphics);
+                    SAMidlet.midlet.effectSprite.setPosition(offsetX + sparkColumns[sparkIndex] * sparkCellWidth, sparkY);
+                    SAMidlet.midlet.effectSprite.setFrame(sparkFrames[sparkFrame]);
+                    SAMidlet.midlet.effectSprite.paint(SAMidlet.canvas.graphics);
                     sparkIndex++;
                 }
                 switch (sparkFrame)
@@ -1538,9 +1538,9 @@ public final class Game
                 sparkIndex = 0;
                 while (sparkIndex < sparkCount)
                 {
-                    SAMidlet.midlet.bulletSprite.setPosition(sparkColumns[sparkIndex], sparkY);
-                    SAMidlet.midlet.bulletSprite.setFrame(sparkFrames[sparkFrame]);
-                    SAMidlet.midlet.bulletSprite.paint(SAMidlet.canvas.graphics);
+                    SAMidlet.midlet.effectSprite.setPosition(sparkColumns[sparkIndex], sparkY);
+                    SAMidlet.midlet.effectSprite.setFrame(sparkFrames[sparkFrame]);
+                    SAMidlet.midlet.effectSprite.paint(SAMidlet.canvas.graphics);
                     sparkIndex++;
                 }
                 switch (sparkFrame)
@@ -1656,11 +1656,11 @@ public final class Game
                 }
                 drawField();
 
-                SAMidlet.midlet.titleSprite = null;
-                // titleSprite now holds a single-frame image painted at the top-left under the
+                SAMidlet.midlet.samuraiSprite = null;
+                // samuraiSprite now holds a single-frame image painted at the top-left under the
                 // name-entry and score-table text.
-                SAMidlet.midlet.titleSprite = GraphicsHelper.createFontSprite("/images/b1.png",1,1);
-                SAMidlet.midlet.titleSprite.setPosition( 0, 0);
+                SAMidlet.midlet.samuraiSprite = GraphicsHelper.createFontSprite("/images/b1.png",1,1);
+                SAMidlet.midlet.samuraiSprite.setPosition( 0, 0);
                 dialogTop = 0;
                 dialogBottom = 0;
                 wipeWidth   = 0;
@@ -1745,7 +1745,7 @@ public final class Game
             case 3:  // name entry
                 SAMidlet.canvas.graphics.setColor(0);
                 SAMidlet.canvas.graphics.fillRect(0,0,SAMidlet.screenWidth,SAMidlet.screenHeight);
-                SAMidlet.midlet.titleSprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.samuraiSprite.paint(SAMidlet.canvas.graphics);
                 GraphicsHelper.drawText("GAME OVER",2,34, SAMidlet.screenWidth, 1, 2, 0, 0, 1);
                 GraphicsHelper.drawText("Congratulations",2,70, SAMidlet.screenWidth, 2, 2, 0, 0, 1);
                 GraphicsHelper.drawText("Your score: "+score,2,100, SAMidlet.screenWidth, 2, 2, 0, 0, 1);
@@ -1789,7 +1789,7 @@ public final class Game
             case 4:  // high score table
                 SAMidlet.canvas.graphics.setColor(0);
                 SAMidlet.canvas.graphics.fillRect(0,0,SAMidlet.screenWidth,SAMidlet.screenHeight);
-                SAMidlet.midlet.titleSprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.samuraiSprite.paint(SAMidlet.canvas.graphics);
                 GraphicsHelper.drawText("GAME OVER",2,34, SAMidlet.screenWidth, 1, 2, 0, 0, 1);
                 // The clip keeps the ten 20-pixel rows inside the table area.
                 SAMidlet.canvas.graphics.setClip(20, 60, SAMidlet.screenWidth-30, SAMidlet.screenHeight-82);
@@ -2404,7 +2404,7 @@ public final class Game
             case 11:
                 SAMidlet.canvas.graphics.setColor(0);
                 SAMidlet.canvas.graphics.fillRect(0,0,SAMidlet.screenWidth,SAMidlet.screenHeight);
-                SAMidlet.midlet.cursorSprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.backgroundSprite.paint(SAMidlet.canvas.graphics);
                 GraphicsHelper.drawText("Loading Menu", 1, SAMidlet.screenHeight/2, SAMidlet.screenWidth, 1, 2, 0, 0, 1);
                 SAMidlet.midlet.stage = 1;
                 screenState = 9;
@@ -2414,8 +2414,8 @@ public final class Game
                 drawField();
                 switch (savePhase) {
                     case 0: // one-time setup - position + frame sequence
-                        SAMidlet.midlet.titleSprite.setPosition(110, 70);
-                        SAMidlet.midlet.titleSprite.setFrameSequence(saveAnimFrames);
+                        SAMidlet.midlet.samuraiSprite.setPosition(110, 70);
+                        SAMidlet.midlet.samuraiSprite.setFrameSequence(saveAnimFrames);
                         savePhase = 1;
                         break;
 
@@ -2425,19 +2425,19 @@ public final class Game
                         SAMidlet.canvas.graphics.setColor(0xfffd33);
                         SAMidlet.canvas.graphics.drawRect(69, 59, 151, 121);
                         SAMidlet.canvas.graphics.drawRect(67, 57, 155, 125);
-                        SAMidlet.midlet.titleSprite.paint(SAMidlet.canvas.graphics);
+                        SAMidlet.midlet.samuraiSprite.paint(SAMidlet.canvas.graphics);
                         GraphicsHelper.drawText("Saving", 123, 160, 100, 1, 2, 0, 0, 0);
                         switch (saveTick) {
                             case 2:
                                 // Once the sprite shows the last entry of its sequence the game is
                                 // written, and phase 2 confirms it from the next frame on.
-                                if (SAMidlet.midlet.titleSprite.getFrame() == SAMidlet.midlet.titleSprite.getFrameSequenceLength() - 1)
+                                if (SAMidlet.midlet.samuraiSprite.getFrame() == SAMidlet.midlet.samuraiSprite.getFrameSequenceLength() - 1)
                                 {
                                     GraphicsHelper.saveInGame();
                                     savePhase = 2;
                                 }
 
-                                SAMidlet.midlet.titleSprite.nextFrame();
+                                SAMidlet.midlet.samuraiSprite.nextFrame();
                                 saveTick = 0;
                                 break;
                             default:
@@ -2449,7 +2449,7 @@ public final class Game
                     case 2: // pause once the save succeeds
                         // The pause screen opens only when this call returns true, so it is
                         // retried every frame until then; spriteState is reset because
-                        // titleSprite's position and frame sequence were taken over by the saving
+                        // samuraiSprite's position and frame sequence were taken over by the saving
                         // icon, and states 0 and 2 set them again.
                         if (GraphicsHelper.saveInGame()) {
                             switch (stage) {
@@ -2465,7 +2465,7 @@ public final class Game
                         break;
                 }
                 break;
-            // Samurai cutscene: titleSprite is swapped for the cutscene image and walks through
+            // Samurai cutscene: samuraiSprite is swapped for the cutscene image and walks through
             // cutscenePositions, repainting one band of rows per strike (the second only from
             // stage 2, the third only from stage 3), then rises, descends, lands with a spark
             // burst and hands over to the row wipe in state 6.
@@ -2475,47 +2475,47 @@ public final class Game
                     case 0:
                         // Loads the cutscene image and paints it at the first position;
                         // cutsceneStep starts at 0 because resetSpriteState zeroed it.
-                        SAMidlet.midlet.titleSprite = null;
-                        SAMidlet.midlet.titleSprite = GraphicsHelper.createFontSprite("/images/s2.png", 3, 4);
-                        SAMidlet.midlet.titleSprite.setFrame(0);
-                        SAMidlet.midlet.titleSprite.setPosition(cutscenePositions[cutsceneStep][0], cutscenePositions[cutsceneStep][1]);
-                        SAMidlet.midlet.titleSprite.paint(SAMidlet.canvas.graphics);
+                        SAMidlet.midlet.samuraiSprite = null;
+                        SAMidlet.midlet.samuraiSprite = GraphicsHelper.createFontSprite("/images/s2.png", 3, 4);
+                        SAMidlet.midlet.samuraiSprite.setFrame(0);
+                        SAMidlet.midlet.samuraiSprite.setPosition(cutscenePositions[cutsceneStep][0], cutscenePositions[cutsceneStep][1]);
+                        SAMidlet.midlet.samuraiSprite.paint(SAMidlet.canvas.graphics);
                         cutscenePhase = 1;
                         cutsceneStep = 0;
                         break;
                     case 1: // first strike
-                        SAMidlet.midlet.titleSprite.setPosition(cutscenePositions[cutsceneStep][0], cutscenePositions[cutsceneStep][1]);
-                        SAMidlet.midlet.titleSprite.paint(SAMidlet.canvas.graphics);
+                        SAMidlet.midlet.samuraiSprite.setPosition(cutscenePositions[cutsceneStep][0], cutscenePositions[cutsceneStep][1]);
+                        SAMidlet.midlet.samuraiSprite.paint(SAMidlet.canvas.graphics);
 
                         switch (cutsceneStep) {
 
                             case 0:
-                                SAMidlet.midlet.titleSprite.setFrame(1);
+                                SAMidlet.midlet.samuraiSprite.setFrame(1);
                                 cutsceneStep     = 1;
                                 break;
                             // The first strike repaints rows 16-12 at every stage.
                             case 1:
-                                SAMidlet.midlet.titleSprite.setFrame(2);
+                                SAMidlet.midlet.samuraiSprite.setFrame(2);
                                 fadeStage = 0;
                                 fadeRows();
                                 cutsceneStep      = 2;
 
                                 break;
                             case 2:
-                                SAMidlet.midlet.titleSprite.setFrame(0);
+                                SAMidlet.midlet.samuraiSprite.setFrame(0);
                                 cutsceneStep     = 3;
                                 break;
                             case 3:
-                                SAMidlet.midlet.titleSprite.setFrame(0);
+                                SAMidlet.midlet.samuraiSprite.setFrame(0);
                                 cutsceneStep     = 4;
                                 break;
                             // Holds frame 3 for six frames before switching to frame 4 and phase
                             // 2.
                             case 4:
-                                SAMidlet.midlet.titleSprite.setFrame(3);
+                                SAMidlet.midlet.samuraiSprite.setFrame(3);
                                 switch (cutsceneTimer) {
                                     case 5:
-                                        SAMidlet.midlet.titleSprite.setFrame(4);
+                                        SAMidlet.midlet.samuraiSprite.setFrame(4);
                                         cutsceneStep    = 5;
                                         cutsceneTimer   = 0;
                                         cutscenePhase = 2;
@@ -2528,8 +2528,8 @@ public final class Game
 
                         break;
                     case 2: // second strike from stage 2
-                        SAMidlet.midlet.titleSprite.setPosition(cutscenePositions[cutsceneStep][0], cutscenePositions[cutsceneStep][1]);
-                        SAMidlet.midlet.titleSprite.paint(SAMidlet.canvas.graphics);
+                        SAMidlet.midlet.samuraiSprite.setPosition(cutscenePositions[cutsceneStep][0], cutscenePositions[cutsceneStep][1]);
+                        SAMidlet.midlet.samuraiSprite.paint(SAMidlet.canvas.graphics);
 
                         // At stages 0 and 1 this pass only walks positions 5 to 9 on frame 4;
                         // stages 2 to 4 play the strike frames and repaint rows 11-8.
@@ -2543,15 +2543,15 @@ public final class Game
                                     case 6:
                                     case 7:
                                     case 8:
-                                        SAMidlet.midlet.titleSprite.setFrame(4);
+                                        SAMidlet.midlet.samuraiSprite.setFrame(4);
                                         cutsceneStep++;
                                         break;
                                     case 9:
 
-                                        SAMidlet.midlet.titleSprite.setFrame(7);
+                                        SAMidlet.midlet.samuraiSprite.setFrame(7);
                                         switch (cutsceneTimer) {
                                             case 3:
-                                                SAMidlet.midlet.titleSprite.setFrame(0);
+                                                SAMidlet.midlet.samuraiSprite.setFrame(0);
                                                 cutsceneStep    = 10;
                                                 cutsceneTimer   = 0;
                                                 cutscenePhase = 3;
@@ -2568,30 +2568,30 @@ public final class Game
                                 switch (cutsceneStep) {
 
                                     case 5:
-                                        SAMidlet.midlet.titleSprite.setFrame(5);
+                                        SAMidlet.midlet.samuraiSprite.setFrame(5);
                                         cutsceneStep     = 6;
                                         break;
                                     case 6:
-                                        SAMidlet.midlet.titleSprite.setFrame(6);
+                                        SAMidlet.midlet.samuraiSprite.setFrame(6);
                                         cutsceneStep     = 7;
                                         break;
                                     case 7:
-                                        SAMidlet.midlet.titleSprite.setFrame(5);
+                                        SAMidlet.midlet.samuraiSprite.setFrame(5);
                                         fadeStage = 1;
                                         fadeRows();
                                         cutsceneStep      = 8;
                                         break;
                                     case 8:
-                                        SAMidlet.midlet.titleSprite.setFrame(4);
+                                        SAMidlet.midlet.samuraiSprite.setFrame(4);
                                         cutsceneStep     = 9;
                                         break;
 
                                     case 9:
 
-                                        SAMidlet.midlet.titleSprite.setFrame(7);
+                                        SAMidlet.midlet.samuraiSprite.setFrame(7);
                                         switch (cutsceneTimer) {
                                             case 3:
-                                                SAMidlet.midlet.titleSprite.setFrame(0);
+                                                SAMidlet.midlet.samuraiSprite.setFrame(0);
                                                 cutsceneStep    = 10;
                                                 cutsceneTimer   = 0;
                                                 cutscenePhase = 3;
@@ -2604,8 +2604,8 @@ public final class Game
                         }
                         break;
                     case 3: // third strike from stage 3
-                        SAMidlet.midlet.titleSprite.setPosition(cutscenePositions[cutsceneStep][0], cutscenePositions[cutsceneStep][1]);
-                        SAMidlet.midlet.titleSprite.paint(SAMidlet.canvas.graphics);
+                        SAMidlet.midlet.samuraiSprite.setPosition(cutscenePositions[cutsceneStep][0], cutscenePositions[cutsceneStep][1]);
+                        SAMidlet.midlet.samuraiSprite.paint(SAMidlet.canvas.graphics);
                         // Stages 3 and 4 play the strike frames and repaint rows 7-4; lower stages
                         // only walk positions 10 to 14.
                         switch (stage)
@@ -2619,15 +2619,15 @@ public final class Game
                                     case 11:
                                     case 12:
                                     case 13:
-                                        SAMidlet.midlet.titleSprite.setFrame(0);
+                                        SAMidlet.midlet.samuraiSprite.setFrame(0);
                                         cutsceneStep++;
                                         break;
                                     case 14:
 
-                                        SAMidlet.midlet.titleSprite.setFrame(3);
+                                        SAMidlet.midlet.samuraiSprite.setFrame(3);
                                         switch (cutsceneTimer) {
                                             case 5:
-                                                SAMidlet.midlet.titleSprite.setFrame(4);
+                                                SAMidlet.midlet.samuraiSprite.setFrame(4);
                                                 cutsceneStep    = 15;
                                                 cutsceneTimer   = 0;
                                                 cutscenePhase = 4;
@@ -2643,30 +2643,30 @@ public final class Game
                                 switch (cutsceneStep) {
 
                                     case 10:
-                                        SAMidlet.midlet.titleSprite.setFrame(1);
+                                        SAMidlet.midlet.samuraiSprite.setFrame(1);
                                         cutsceneStep     = 11;
                                         break;
                                     case 11:
-                                        SAMidlet.midlet.titleSprite.setFrame(2);
+                                        SAMidlet.midlet.samuraiSprite.setFrame(2);
                                         cutsceneStep     = 12;
                                         break;
                                     case 12:
-                                        SAMidlet.midlet.titleSprite.setFrame(1);
+                                        SAMidlet.midlet.samuraiSprite.setFrame(1);
                                         fadeStage = 2;
                                         fadeRows();
                                         cutsceneStep      = 13;
                                         break;
                                     case 13:
-                                        SAMidlet.midlet.titleSprite.setFrame(0);
+                                        SAMidlet.midlet.samuraiSprite.setFrame(0);
                                         cutsceneStep     = 14;
                                         break;
 
                                     case 14:
 
-                                        SAMidlet.midlet.titleSprite.setFrame(3);
+                                        SAMidlet.midlet.samuraiSprite.setFrame(3);
                                         switch (cutsceneTimer) {
                                             case 5:
-                                                SAMidlet.midlet.titleSprite.setFrame(4);
+                                                SAMidlet.midlet.samuraiSprite.setFrame(4);
                                                 cutsceneStep    = 15;
                                                 cutsceneTimer   = 0;
                                                 cutscenePhase = 4;
@@ -2682,13 +2682,13 @@ public final class Game
                     // Steps through positions 15 to 21, rising to negative y off the top of the
                     // screen, then switches to frame 8 and the descent.
                     case 4: // jump
-                        SAMidlet.midlet.titleSprite.setPosition(cutscenePositions[cutsceneStep][0], cutscenePositions[cutsceneStep][1]);
-                        SAMidlet.midlet.titleSprite.paint(SAMidlet.canvas.graphics);
+                        SAMidlet.midlet.samuraiSprite.setPosition(cutscenePositions[cutsceneStep][0], cutscenePositions[cutsceneStep][1]);
+                        SAMidlet.midlet.samuraiSprite.paint(SAMidlet.canvas.graphics);
 
                         switch (cutsceneStep)
                         {
                             case 21:
-                                SAMidlet.midlet.titleSprite.setFrame(8);
+                                SAMidlet.midlet.samuraiSprite.setFrame(8);
                                 cutscenePhase = 5;
                                 break;
                             default:
@@ -2701,23 +2701,23 @@ public final class Game
                     // 228) it sets up four sparks in screen coordinates, starting at x 4 and one
                     // cell width apart, at y 296.
                     case 5: // descent
-                        SAMidlet.midlet.titleSprite.setPosition(cutscenePositions[cutsceneStep][0], cutscenePositions[cutsceneStep][1]);
-                        SAMidlet.midlet.titleSprite.paint(SAMidlet.canvas.graphics);
+                        SAMidlet.midlet.samuraiSprite.setPosition(cutscenePositions[cutsceneStep][0], cutscenePositions[cutsceneStep][1]);
+                        SAMidlet.midlet.samuraiSprite.paint(SAMidlet.canvas.graphics);
                         switch (blinkFlag)
                         {
                             case 0:
-                                SAMidlet.midlet.titleSprite.setFrame(9);
+                                SAMidlet.midlet.samuraiSprite.setFrame(9);
                                 blinkFlag = 1;
                                 break;
                             case 1:
-                                SAMidlet.midlet.titleSprite.setFrame(8);
+                                SAMidlet.midlet.samuraiSprite.setFrame(8);
                                 blinkFlag = 0;
                                 break;
                         }
                         switch (cutsceneStep)
                         {
                             case 31:
-                                SAMidlet.midlet.titleSprite.setFrame(10);
+                                SAMidlet.midlet.samuraiSprite.setFrame(10);
                                 cutscenePhase = 6;
                                 sparkColumns[0] = 4;
                                 sparkColumns[1] = 4 + boardLayer.getCellWidth();
@@ -2738,15 +2738,15 @@ public final class Game
                         // The wipe starts during the landing frames, so its first marking passes
                         // are already done when state 6 takes over and keeps calling it.
                         animateRowClear();
-                        SAMidlet.midlet.titleSprite.setPosition(cutscenePositions[cutsceneStep][0], cutscenePositions[cutsceneStep][1]);
-                        SAMidlet.midlet.titleSprite.paint(SAMidlet.canvas.graphics);
+                        SAMidlet.midlet.samuraiSprite.setPosition(cutscenePositions[cutsceneStep][0], cutscenePositions[cutsceneStep][1]);
+                        SAMidlet.midlet.samuraiSprite.paint(SAMidlet.canvas.graphics);
 
 
                         // After four frames shows frame 11; phase 7 then waits six more frames
                         // before switching to state 6.
                         switch (cutsceneTimer) {
                             case 3:
-                                SAMidlet.midlet.titleSprite.setFrame(11);
+                                SAMidlet.midlet.samuraiSprite.setFrame(11);
                                 cutsceneTimer   = 0;
                                 cutscenePhase = 7;
                                 break;
@@ -2755,8 +2755,8 @@ public final class Game
                         break;
                     case 7:
 
-                        SAMidlet.midlet.titleSprite.setPosition(cutscenePositions[cutsceneStep][0], cutscenePositions[cutsceneStep][1]);
-                        SAMidlet.midlet.titleSprite.paint(SAMidlet.canvas.graphics);
+                        SAMidlet.midlet.samuraiSprite.setPosition(cutscenePositions[cutsceneStep][0], cutscenePositions[cutsceneStep][1]);
+                        SAMidlet.midlet.samuraiSprite.paint(SAMidlet.canvas.graphics);
                         switch (cutsceneTimer) {
                             case 5:
                                 screenState             = 6;
@@ -3249,8 +3249,8 @@ public final class Game
             // Pause screen: draws the side panel and sprite without the layers, then the box with
             // Menu and Resume; handleGameKey leaves this state.
             case 7:
-                SAMidlet.midlet.cursorSprite.paint(SAMidlet.canvas.graphics);
-                SAMidlet.midlet.playerSprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.backgroundSprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.panelSprite.paint(SAMidlet.canvas.graphics);
                 GraphicsHelper.drawText(""+level, 8, 123, 50, 1, 2, 0, 0, 1);
                 GraphicsHelper.drawText(""+linesCleared, 8, 163, 50, 1, 2, 0, 0, 1);
                 GraphicsHelper.drawText(""+nextLevelScore, 8, 203, 50, 1, 2, 0, 0, 1);

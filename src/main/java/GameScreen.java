@@ -88,8 +88,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Runs once: loads the background and saved data, then hands over to the menu on the
             // next pass.
             case SAMidlet.SPLASH_SCREEN:
-                SAMidlet.midlet.cursorSprite = GraphicsHelper.createFontSprite("/images/bg.png", 1, 1);
-                SAMidlet.midlet.cursorSprite.setPosition(0, 0);
+                SAMidlet.midlet.backgroundSprite = GraphicsHelper.createFontSprite("/images/bg.png", 1, 1);
+                SAMidlet.midlet.backgroundSprite.setPosition(0, 0);
 
                 lastGcTime = System.currentTimeMillis();
 

@@ -24,38 +24,38 @@ public final class MenuScreen {
      */
     public final void loadSprites() {
         try {
-            SAMidlet.midlet.titleSprite = null;
-            SAMidlet.midlet.playerSprite = null;
-            SAMidlet.midlet.enemySprite = null;
-            SAMidlet.midlet.bulletSprite = null;
-            SAMidlet.midlet.itemSprite = null;
+            SAMidlet.midlet.samuraiSprite = null;
+            SAMidlet.midlet.panelSprite = null;
+            SAMidlet.midlet.barSprite = null;
+            SAMidlet.midlet.effectSprite = null;
+            SAMidlet.midlet.pieceSprite = null;
 
-                SAMidlet.midlet.titleSprite = GraphicsHelper.createFontSprite("/images/h.png", 1, 3);
-                SAMidlet.midlet.playerSprite = GraphicsHelper.createFontSprite("/images/b1.png", 1, 1);
+                SAMidlet.midlet.samuraiSprite = GraphicsHelper.createFontSprite("/images/h.png", 1, 3);
+                SAMidlet.midlet.panelSprite = GraphicsHelper.createFontSprite("/images/b1.png", 1, 1);
 
-                    // tc.png is loaded into two separate sprites so that the power bar and the
+                    // tc.png is loaded into two separate sprites so that the menu bars and the
                     // piece sprite can keep their own frame and position.
-                    SAMidlet.midlet.enemySprite = GraphicsHelper.createFontSprite("/images/tc.png", 1, 2);
+                    SAMidlet.midlet.barSprite = GraphicsHelper.createFontSprite("/images/tc.png", 1, 2);
 
-                    SAMidlet.midlet.bulletSprite = GraphicsHelper.createFontSprite("/images/sh.png", 1, 1);
-                    SAMidlet.midlet.itemSprite = GraphicsHelper.createFontSprite("/images/tc.png", 1, 2);
+                    SAMidlet.midlet.effectSprite = GraphicsHelper.createFontSprite("/images/sh.png", 1, 1);
+                    SAMidlet.midlet.pieceSprite = GraphicsHelper.createFontSprite("/images/tc.png", 1, 2);
         } catch (Exception e) {
                 GraphicsHelper.drawText("Sprite", 10, 10, 240, 1, 2, 0, 0, 1);
                 GraphicsHelper.drawText(e.toString(), 5, 20, 240, 1, 2, 0, 0, 0);
         }
 
-        SAMidlet.midlet.enemySprite.setFrame(1);
-        SAMidlet.midlet.itemSprite.setFrame(0);
+        SAMidlet.midlet.barSprite.setFrame(1);
+        SAMidlet.midlet.pieceSprite.setFrame(0);
 
-        SAMidlet.midlet.playerSprite.setPosition(0,0);
-        SAMidlet.midlet.bulletSprite.setPosition(1, SAMidlet.screenHeight - SAMidlet.midlet.bulletSprite.getHeight());
-        SAMidlet.midlet.titleSprite.setPosition(114,104);
-        SAMidlet.midlet.enemySprite.setPosition(51,40);
-        SAMidlet.midlet.itemSprite.setPosition(35, 45);
+        SAMidlet.midlet.panelSprite.setPosition(0,0);
+        SAMidlet.midlet.effectSprite.setPosition(1, SAMidlet.screenHeight - SAMidlet.midlet.effectSprite.getHeight());
+        SAMidlet.midlet.samuraiSprite.setPosition(114,104);
+        SAMidlet.midlet.barSprite.setPosition(51,40);
+        SAMidlet.midlet.pieceSprite.setPosition(35, 45);
         
         // The sequence 0,1,2,1 makes the samurai swing back and forth instead of jumping from the
         // last frame to the first.
-        SAMidlet.midlet.titleSprite.setFrameSequence(frameOrder);
+        SAMidlet.midlet.samuraiSprite.setFrameSequence(frameOrder);
     }
 
 
@@ -78,21 +78,21 @@ public final class MenuScreen {
         // gives a quarter of the paint rate.
         switch(this.frameTimer){
             case 3:
-                SAMidlet.midlet.titleSprite.nextFrame();
+                SAMidlet.midlet.samuraiSprite.nextFrame();
                 this.frameTimer = 0;
                 break;
             default:
                 this.frameTimer++;
         }
 
-        // Layers are painted back to front: wall, background, samurai, shadow, piece. The menu
+        // Layers are painted back to front: background, panel, samurai, shadow, piece. The menu
         // states draw on top of all of them.
-        SAMidlet.midlet.cursorSprite.paint(SAMidlet.canvas.graphics);
-        SAMidlet.midlet.playerSprite.paint(SAMidlet.canvas.graphics);
-        SAMidlet.midlet.titleSprite.paint(SAMidlet.canvas.graphics);
-        SAMidlet.midlet.bulletSprite.paint(SAMidlet.canvas.graphics);
+        SAMidlet.midlet.backgroundSprite.paint(SAMidlet.canvas.graphics);
+        SAMidlet.midlet.panelSprite.paint(SAMidlet.canvas.graphics);
+        SAMidlet.midlet.samuraiSprite.paint(SAMidlet.canvas.graphics);
+        SAMidlet.midlet.effectSprite.paint(SAMidlet.canvas.graphics);
 
-        SAMidlet.midlet.itemSprite.paint(SAMidlet.canvas.graphics);
+        SAMidlet.midlet.pieceSprite.paint(SAMidlet.canvas.graphics);
         
 
 
@@ -136,11 +136,11 @@ public final class MenuScreen {
                 // Each half of the bar is clipped to an 11-pixel strip so the two sprite copies do
                 // not overdraw each other while they travel together.
                 SAMidlet.canvas.graphics.setClip(50, this.barY, 150, 11);
-                SAMidlet.midlet.enemySprite.setPosition(51, this.barY);
-                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.barSprite.setPosition(51, this.barY);
+                SAMidlet.midlet.barSprite.paint(SAMidlet.canvas.graphics);
                 SAMidlet.canvas.graphics.setClip(50, this.barY + 11, 150, 11);
-                SAMidlet.midlet.enemySprite.setPosition(51, this.barY + 10);
-                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.barSprite.setPosition(51, this.barY + 10);
+                SAMidlet.midlet.barSprite.paint(SAMidlet.canvas.graphics);
                 
                 // The open animation moves the bar up 40 pixels per frame from the screen height
                 // and stops only when barY lands exactly on 200. For example, a height of 320
@@ -165,10 +165,10 @@ public final class MenuScreen {
                 // 1.
                 GraphicsHelper.drawText(this.menuItems[2], 0, this.barY + 55, SAMidlet.screenWidth, 1, 2, 0, 0, 1);
                 GraphicsHelper.drawText(this.menuItems[3], 0, this.barY + 70, SAMidlet.screenWidth, 1, 1, 0, 0, 1);
-                SAMidlet.midlet.enemySprite.setPosition(51, this.barY);
-                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
-                SAMidlet.midlet.enemySprite.setPosition(51, this.barY + this.barY2);
-                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.barSprite.setPosition(51, this.barY);
+                SAMidlet.midlet.barSprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.barSprite.setPosition(51, this.barY + this.barY2);
+                SAMidlet.midlet.barSprite.paint(SAMidlet.canvas.graphics);
                 
                 // The lower bar drops 20 pixels per frame (0, 20, 40, 60, 80), then settles at 90.
                 // State 3 and the closing states all rely on that value of 90.
@@ -205,11 +205,11 @@ public final class MenuScreen {
                 // The clip is restored to the full panel before the bars are drawn. Otherwise the
                 // bars would be cut to the text area set above.
                 SAMidlet.canvas.graphics.setClip(50, this.barY, 150, this.barY2 + 10);
-                SAMidlet.midlet.enemySprite.setPosition(51, this.barY);
-                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.barSprite.setPosition(51, this.barY);
+                SAMidlet.midlet.barSprite.paint(SAMidlet.canvas.graphics);
                 SAMidlet.canvas.graphics.setClip(50, this.barY + this.barY2, 150, 11);
-                SAMidlet.midlet.enemySprite.setPosition(51, this.barY + this.barY2);
-                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.barSprite.setPosition(51, this.barY + this.barY2);
+                SAMidlet.midlet.barSprite.paint(SAMidlet.canvas.graphics);
                 break;
             case 4:
                 SAMidlet.canvas.graphics.setClip(50, this.barY, 150, this.barY2 + 10);
@@ -237,11 +237,11 @@ public final class MenuScreen {
                 }
 
                 SAMidlet.canvas.graphics.setClip(50, this.barY, 150, this.barY2 + 10);
-                SAMidlet.midlet.enemySprite.setPosition(51, this.barY);
-                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.barSprite.setPosition(51, this.barY);
+                SAMidlet.midlet.barSprite.paint(SAMidlet.canvas.graphics);
                 SAMidlet.canvas.graphics.setClip(50, this.barY + this.barY2, 150, 11);
-                SAMidlet.midlet.enemySprite.setPosition(51, this.barY + this.barY2);
-                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.barSprite.setPosition(51, this.barY + this.barY2);
+                SAMidlet.midlet.barSprite.paint(SAMidlet.canvas.graphics);
 
                 // The scroll moves the text 5 pixels per frame, from 0 to 15, which is one row
                 // spacing. At 15 the menu is rebuilt for the new midlet.stage, so the idle layout lines
@@ -265,10 +265,10 @@ public final class MenuScreen {
                 GraphicsHelper.drawText(this.menuItems[2], 0, this.barY + 55, SAMidlet.screenWidth, 1, 2, 0, 0, 1);
                 GraphicsHelper.drawText(this.menuItems[3], 0, this.barY + 70, SAMidlet.screenWidth, 1, 1, 0, 0, 1);
 
-                SAMidlet.midlet.enemySprite.setPosition(51, this.barY);
-                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
-                SAMidlet.midlet.enemySprite.setPosition(51, this.barY + this.barY2);
-                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.barSprite.setPosition(51, this.barY);
+                SAMidlet.midlet.barSprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.barSprite.setPosition(51, this.barY + this.barY2);
+                SAMidlet.midlet.barSprite.paint(SAMidlet.canvas.graphics);
                 // Closing reverses the unfold: barY2 goes 90, 50, 10, then 0. This only meets 10
                 // because the unfold left barY2 at exactly 90.
                 switch(this.barY2){
@@ -282,11 +282,11 @@ public final class MenuScreen {
                 break;
             case 6:
                 SAMidlet.canvas.graphics.setClip(50, this.barY, 150, 11);
-                SAMidlet.midlet.enemySprite.setPosition(51, this.barY);
-                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.barSprite.setPosition(51, this.barY);
+                SAMidlet.midlet.barSprite.paint(SAMidlet.canvas.graphics);
                 SAMidlet.canvas.graphics.setClip(50, this.barY + 11, 150, 11);
-                SAMidlet.midlet.enemySprite.setPosition(51, this.barY + 10);
-                SAMidlet.midlet.enemySprite.paint(SAMidlet.canvas.graphics);
+                SAMidlet.midlet.barSprite.setPosition(51, this.barY + 10);
+                SAMidlet.midlet.barSprite.paint(SAMidlet.canvas.graphics);
                 
                 // The bar pair slides down 80 pixels per frame from 183 (263, then 343) and leaves
                 // the screen. barY is then reset to the screen height so the next open starts from
@@ -650,7 +650,7 @@ public final class MenuScreen {
         SAMidlet.canvas.graphics.setColor(0x0);
         SAMidlet.canvas.graphics.fillRect(0, 0, SAMidlet.screenWidth, SAMidlet.screenHeight);
 
-        SAMidlet.midlet.playerSprite.paint(SAMidlet.canvas.graphics);
+        SAMidlet.midlet.panelSprite.paint(SAMidlet.canvas.graphics);
 
         switch(SAMidlet.midlet.stage){
             case 3:

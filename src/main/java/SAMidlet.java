@@ -60,12 +60,12 @@ public class SAMidlet extends MIDlet {
 
     private Sprite[] splashSprites = new Sprite[1];
 
-    Sprite titleSprite = null;
-    Sprite cursorSprite = null;
-    Sprite playerSprite = null;
-    Sprite enemySprite = null;
-    Sprite bulletSprite = null;
-    Sprite itemSprite = null;
+    Sprite samuraiSprite = null;
+    Sprite backgroundSprite = null;
+    Sprite panelSprite = null;
+    Sprite barSprite = null;
+    Sprite effectSprite = null;
+    Sprite pieceSprite = null;
 
     private Image splashImage = null;
 
