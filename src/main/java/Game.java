@@ -1681,8 +1681,8 @@ public final class Game
                 // Level goes back to 1 for the next game, and the matching SAMidlet fields are
                 // reset with it.
                 level = 1;
-                SAMidlet.midlet.level = 0;
-                SAMidlet.midlet.stage = 1;
+                SAMidlet.midlet.resumable = 0;
+                SAMidlet.midlet.selectedItem = 1;
                 menuState = 1;
                 break;
             case 1:  // wipe
@@ -2336,7 +2336,7 @@ public final class Game
             case 7:
                 switch (keyCode){
                     // From pause, -6 leaves for the menu through state 9 and -7 resumes play.
-                    case -6: SAMidlet.midlet.stage = 0; screenState = 9;  break;
+                    case -6: SAMidlet.midlet.selectedItem = 0; screenState = 9;  break;
                     case -7: screenState = 1; break;
                     default: return;
                 }
@@ -2406,7 +2406,7 @@ public final class Game
                 SAMidlet.canvas.graphics.fillRect(0,0,SAMidlet.screenWidth,SAMidlet.screenHeight);
                 SAMidlet.midlet.backgroundSprite.paint(SAMidlet.canvas.graphics);
                 GraphicsHelper.drawText("Loading Menu", 1, SAMidlet.screenHeight/2, SAMidlet.screenWidth, 1, 2, 0, 0, 1);
-                SAMidlet.midlet.stage = 1;
+                SAMidlet.midlet.selectedItem = 1;
                 screenState = 9;
                 break;
             // Save overlay drawn over the board each frame.

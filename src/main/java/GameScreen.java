@@ -39,8 +39,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     protected final void keyRepeated(int keyCode) {
         switch (SAMidlet.state) {
         case SAMidlet.MENU_SCREEN:
-            // In the menu, held keys repeat only at stage 2.
-            switch (SAMidlet.midlet.stage) {
+            // In the menu, held keys repeat only on item 2, the Level row.
+            switch (SAMidlet.midlet.selectedItem) {
             case 2:
                 SAMidlet.menu.handleKeyPress(keyCode);
                 break;

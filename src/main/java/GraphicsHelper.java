@@ -573,14 +573,14 @@ public final class GraphicsHelper {
 
                 try {
 
-                    // Layout: 10 pairs of UTF name and int score, then byte level, short
+                    // Layout: 10 pairs of UTF name and int score, then byte resumable, short
                     // vibrationOn and int score. With 3-letter names each pair is 2 + 3 + 4 = 9
                     // bytes, so the record is 97 bytes in all.
                     for (loopIndex = 0; loopIndex < 10; loopIndex++){ // High scores
                         dataOutput.writeUTF(SAMidlet.midlet.highScoreNames[loopIndex]);
                         dataOutput.writeInt(SAMidlet.midlet.highScores[loopIndex]);
                     }
-                    dataOutput.writeByte(SAMidlet.midlet.level);
+                    dataOutput.writeByte(SAMidlet.midlet.resumable);
                     dataOutput.writeShort(SAMidlet.midlet.vibrationOn);
                     dataOutput.writeInt(SAMidlet.game.score);
 
@@ -619,7 +619,7 @@ public final class GraphicsHelper {
                 SAMidlet.midlet.highScores[loopIndex] = usedArray.readInt();
             }
 
-            SAMidlet.midlet.level = usedArray.readByte();
+            SAMidlet.midlet.resumable = usedArray.readByte();
             SAMidlet.midlet.vibrationOn = usedArray.readShort();
             // SAMidlet.game must already exist; startApp creates it before the loop that calls
             // this.
@@ -637,7 +637,7 @@ public final class GraphicsHelper {
         }
 
     /**
-     * Reads only the ten name/score pairs of the saved record into the table, leaving level,
+     * Reads only the ten name/score pairs of the saved record into the table, leaving resumable,
      * vibrate and score as they are. Returns false if no save exists.
      */
     public static boolean showHighScores() {

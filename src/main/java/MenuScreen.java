@@ -194,7 +194,7 @@ public final class MenuScreen {
 
                 // The two white triangles flank the middle row only on the Level item, showing
                 // that left and right change its value.
-                switch(SAMidlet.midlet.stage){
+                switch(SAMidlet.midlet.selectedItem){
                     case 2:
                         SAMidlet.canvas.graphics.setColor(0xffffff);
                         SAMidlet.canvas.graphics.fillTriangle(77, SAMidlet.screenHeight -77, 82, SAMidlet.screenHeight - 72, 82, SAMidlet.screenHeight - 82);
@@ -244,7 +244,7 @@ public final class MenuScreen {
                 SAMidlet.midlet.barSprite.paint(SAMidlet.canvas.graphics);
 
                 // The scroll moves the text 5 pixels per frame, from 0 to 15, which is one row
-                // spacing. At 15 the menu is rebuilt for the new midlet.stage, so the idle layout lines
+                // spacing. At 15 the menu is rebuilt for the new midlet.selectedItem, so the idle layout lines
                 // up with where the scrolled text ended, and the offset is cleared.
                 switch(this.timerStepScroll){
                     case 15:
@@ -301,11 +301,11 @@ public final class MenuScreen {
                 }
                 break;
             case 7:
-                // Runs the item chosen before the close animation. midlet.stage is the item shown in the
+                // Runs the item chosen before the close animation. midlet.selectedItem is the item shown in the
                 // middle row, menuItems[2]. This state acts once, then hands off to another screen
                 // or resets to state 1 or 0.
-                switch(SAMidlet.midlet.stage){
-                    // Item 0 exists only in midlet.level 1, where the middle row reads "Resume". The
+                switch(SAMidlet.midlet.selectedItem){
+                    // Item 0 exists only in midlet.resumable 1, where the middle row reads "Resume". The
                     // game object is reset and started again without changing the level.
                     case 0:
                         SAMidlet.game.initGame();
@@ -319,7 +319,7 @@ public final class MenuScreen {
                         SAMidlet.game.level = 1;
                         SAMidlet.game.initGame();
                         SAMidlet.game.screenState = 0;
-                        SAMidlet.midlet.level = 1;
+                        SAMidlet.midlet.resumable = 1;
                         SAMidlet.state = 2;
                         this.state = 1;
                         break;
@@ -328,7 +328,7 @@ public final class MenuScreen {
                     case 2:
                         SAMidlet.game.initGame();
                         SAMidlet.game.screenState = 0;
-                        SAMidlet.midlet.level = 1;
+                        SAMidlet.midlet.resumable = 1;
                         SAMidlet.state = 2;
                         this.state = 1;
                         break;
@@ -337,7 +337,7 @@ public final class MenuScreen {
                     case 3:
                     case 5:
                     case 6:
-                        switch(SAMidlet.midlet.stage){
+                        switch(SAMidlet.midlet.selectedItem){
                             case 3:
                                 GraphicsHelper.showHighScores();
                                 break;
@@ -403,15 +403,15 @@ public final class MenuScreen {
 
 
     /**
-     * Fills the five visible rows for the current midlet.stage as a window over a circular list: middle
-     * row 2 is the selected item, with two neighbours on each side. midlet.level 0 has seven entries
-     * with no Resume; midlet.level 1 has eight. An unlisted midlet.stage leaves the previous texts in place.
+     * Fills the five visible rows for the current midlet.selectedItem as a window over a circular list: middle
+     * row 2 is the selected item, with two neighbours on each side. midlet.resumable 0 has seven entries
+     * with no Resume; midlet.resumable 1 has eight. An unlisted midlet.selectedItem leaves the previous texts in place.
      */
     public final void buildMenu(){
         try {
-            switch(SAMidlet.midlet.level){
+            switch(SAMidlet.midlet.resumable){
                 case 0:
-                    switch(SAMidlet.midlet.stage){
+                    switch(SAMidlet.midlet.selectedItem){
                         case 1:
                             setMenuItems("About", "Exit", "New Game", "Level: " + SAMidlet.game.level, "High Scores");
                             break;
@@ -436,7 +436,7 @@ public final class MenuScreen {
                     }
                     break;
                 case 1:
-                    switch(SAMidlet.midlet.stage){
+                    switch(SAMidlet.midlet.selectedItem){
                         case 0:
                             setMenuItems("About", "Exit", "Resume", "New Game", "Level: " + SAMidlet.game.level);
                             break;
@@ -501,37 +501,37 @@ public final class MenuScreen {
                 this.state = 1;
                 break;
             case 3:
-                switch (SAMidlet.midlet.level) {
+                switch (SAMidlet.midlet.resumable) {
                     case 0:
                         switch (key) {
-                            // Moves to the previous item and wraps. In midlet.level 0 the items run
+                            // Moves to the previous item and wraps. In midlet.resumable 0 the items run
                             // from 1 to 7 because there is no Resume row, so 1 wraps to 7. In
-                            // midlet.level 1 they run from 0 to 7.
+                            // midlet.resumable 1 they run from 0 to 7.
                             case -1:
-                                switch (SAMidlet.midlet.stage) {
-                                    case 1: SAMidlet.midlet.stage = 7; break;
+                                switch (SAMidlet.midlet.selectedItem) {
+                                    case 1: SAMidlet.midlet.selectedItem = 7; break;
                                     default:
-                                        SAMidlet.midlet.stage -= 1; break;
+                                        SAMidlet.midlet.selectedItem -= 1; break;
                                 }
                                 this.timerStepScroll = 0;
                                 this.dir = 1;
                                 this.state = 4;
                                 break;
                             case -2:
-                                switch (SAMidlet.midlet.stage) {
-                                    case 7: SAMidlet.midlet.stage = 1; break;
+                                switch (SAMidlet.midlet.selectedItem) {
+                                    case 7: SAMidlet.midlet.selectedItem = 1; break;
                                     default:
-                                        SAMidlet.midlet.stage += 1; break;
+                                        SAMidlet.midlet.selectedItem += 1; break;
                                 }
                                 this.timerStepScroll = 0;
                                 this.dir = 0;
                                 this.state = 4;
                                 break;
-                            // Only the Level row (midlet.stage 2) reacts to left and right keys. The
+                            // Only the Level row (midlet.selectedItem 2) reacts to left and right keys. The
                             // level wraps within 1 to 35 in both directions, and the menu is
                             // rebuilt in place so the label updates without an animation.
                             case -3:
-                                switch (SAMidlet.midlet.stage) {
+                                switch (SAMidlet.midlet.selectedItem) {
                                     case 2:
                                         switch(SAMidlet.game.level){
                                             case 1: SAMidlet.game.level = 35; break;
@@ -543,7 +543,7 @@ public final class MenuScreen {
                                 }
                                 break;
                             case -4:
-                                switch (SAMidlet.midlet.stage) {
+                                switch (SAMidlet.midlet.selectedItem) {
                                     case 2:
                                         switch(SAMidlet.game.level){
                                             case 35: SAMidlet.game.level = 1; break;
@@ -554,11 +554,11 @@ public final class MenuScreen {
                                         break;
                                 }
                                 break;
-                            // Select toggles vibrate in place on the Vibrate row (midlet.stage 4). Any
+                            // Select toggles vibrate in place on the Vibrate row (midlet.selectedItem 4). Any
                             // other row starts the close animation, and its action runs when state
                             // 7 is reached.
                             case -5:
-                                switch (SAMidlet.midlet.stage) {
+                                switch (SAMidlet.midlet.selectedItem) {
                                     case 4:
                                         // Only 0 and 1 are toggled. Any other vibrate value is
                                         // left unchanged, although the menu still rebuilds.
@@ -577,27 +577,27 @@ public final class MenuScreen {
                     case 1:
                         switch (key) {
                             case -1:
-                                switch (SAMidlet.midlet.stage) {
-                                    case 0: SAMidlet.midlet.stage = 7; break;
+                                switch (SAMidlet.midlet.selectedItem) {
+                                    case 0: SAMidlet.midlet.selectedItem = 7; break;
                                     default:
-                                        SAMidlet.midlet.stage -= 1; break;
+                                        SAMidlet.midlet.selectedItem -= 1; break;
                                 }
                                 this.timerStepScroll = 0;
                                 this.dir = 1;
                                 this.state = 4;
                                 break;
                             case -2:
-                                switch (SAMidlet.midlet.stage) {
-                                    case 7: SAMidlet.midlet.stage = 0; break;
+                                switch (SAMidlet.midlet.selectedItem) {
+                                    case 7: SAMidlet.midlet.selectedItem = 0; break;
                                     default:
-                                        SAMidlet.midlet.stage += 1; break;
+                                        SAMidlet.midlet.selectedItem += 1; break;
                                 }
                                 this.timerStepScroll = 0;
                                 this.dir = 0;
                                 this.state = 4;
                                 break;
                             case -3:
-                                switch (SAMidlet.midlet.stage) {
+                                switch (SAMidlet.midlet.selectedItem) {
                                     case 2:
                                         switch(SAMidlet.game.level){
                                             case 1: SAMidlet.game.level = 35; break;
@@ -609,7 +609,7 @@ public final class MenuScreen {
                                 }
                                 break;
                             case -4:
-                                switch (SAMidlet.midlet.stage) {
+                                switch (SAMidlet.midlet.selectedItem) {
                                     case 2:
                                         switch(SAMidlet.game.level){
                                             case 35: SAMidlet.game.level = 1; break;
@@ -621,7 +621,7 @@ public final class MenuScreen {
                                 }
                                 break;
                             case -5:
-                                switch (SAMidlet.midlet.stage) {
+                                switch (SAMidlet.midlet.selectedItem) {
                                     case 4:
                                         switch(SAMidlet.midlet.vibrationOn){
                                             case 0: SAMidlet.midlet.vibrationOn = 1; break;
@@ -642,7 +642,7 @@ public final class MenuScreen {
 
  
     /**
-     * Draws the full-screen pages (high scores, help, about) chosen by midlet.stage while on screen 3.
+     * Draws the full-screen pages (high scores, help, about) chosen by midlet.selectedItem while on screen 3.
      * It expects helpText to have been filled by state 7.
      */
     public final void paintScreen(){
@@ -652,7 +652,7 @@ public final class MenuScreen {
 
         SAMidlet.midlet.panelSprite.paint(SAMidlet.canvas.graphics);
 
-        switch(SAMidlet.midlet.stage){
+        switch(SAMidlet.midlet.selectedItem){
             case 3:
                 GraphicsHelper.drawText("HIGH SCORES", 2, 34, SAMidlet.screenWidth, 1, 2, 0, 0, 1);
                 SAMidlet.canvas.graphics.setClip(20, 60, SAMidlet.screenWidth - 30, SAMidlet.screenHeight - 82);
@@ -697,7 +697,7 @@ public final class MenuScreen {
      * passed.
      */
     public final void handleScrollKey(int key){
-        switch(SAMidlet.midlet.stage){
+        switch(SAMidlet.midlet.selectedItem){
             case 6:
                 switch (key){
                     case -2:

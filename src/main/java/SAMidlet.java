@@ -49,12 +49,12 @@ public class SAMidlet extends MIDlet {
 
     static short state = SAMidlet.SPLASH_SCREEN;
 
-    short stage = 1;
+    short selectedItem = 1;
 
     static int screenWidth = 240;
     static int screenHeight = 320;
 
-    byte level = 0;
+    byte resumable = 0;
     short vibrationOn = 0;
     short mode = 0;
 

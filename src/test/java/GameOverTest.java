@@ -70,7 +70,7 @@ public class GameOverTest {
         Host.key(-5);
         Host.waitFor("the menu", () -> SAMidlet.state == SAMidlet.MENU_SCREEN);
         Host.waitFor("the idle menu", () -> Host.menuState() == 3);
-        assertEquals(0, SAMidlet.midlet.level);
+        assertEquals(0, SAMidlet.midlet.resumable);
         assertEquals("New Game", Host.middleRow());
         assertFalse(Arrays.asList((String[]) Host.get(SAMidlet.menu, "menuItems")).contains("Resume"));
 

@@ -24,6 +24,6 @@ public class LevelTest {
         assertEquals(3, SAMidlet.game.level);
         SAMidlet.canvas.keyRepeated(-2);
         assertEquals(3, Host.menuState());
-        assertEquals(1, SAMidlet.midlet.stage);
+        assertEquals(1, SAMidlet.midlet.selectedItem);
     }
 }

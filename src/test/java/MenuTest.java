@@ -9,22 +9,22 @@ public class MenuTest {
         Host.start();
         Host.openMenu();
         Host.menuKey(-1);
-        assertEquals(7, SAMidlet.midlet.stage);
+        assertEquals(7, SAMidlet.midlet.selectedItem);
         assertEquals("Exit", Host.middleRow());
         Host.menuKey(-2);
-        assertEquals(1, SAMidlet.midlet.stage);
+        assertEquals(1, SAMidlet.midlet.selectedItem);
         Host.menuKey(-2);
         assertEquals("Level: 1", Host.middleRow());
 
         // Once a game was started the menu has Resume as row 0.
-        SAMidlet.midlet.level = 1;
+        SAMidlet.midlet.resumable = 1;
         Host.menuKey(-1);
         Host.menuKey(-1);
-        assertEquals(0, SAMidlet.midlet.stage);
+        assertEquals(0, SAMidlet.midlet.selectedItem);
         assertEquals("Resume", Host.middleRow());
         Host.menuKey(-1);
-        assertEquals(7, SAMidlet.midlet.stage);
+        assertEquals(7, SAMidlet.midlet.selectedItem);
         Host.menuKey(-2);
-        assertEquals(0, SAMidlet.midlet.stage);
+        assertEquals(0, SAMidlet.midlet.selectedItem);
     }
 }

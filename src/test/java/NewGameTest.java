@@ -18,7 +18,7 @@ public class NewGameTest {
         assertEquals(1, SAMidlet.game.level);
         assertEquals(0, SAMidlet.game.linesCleared);
         assertEquals(10, SAMidlet.game.nextLevelScore);
-        assertEquals(1, SAMidlet.midlet.level);
+        assertEquals(1, SAMidlet.midlet.resumable);
 
         // Back to the menu through pause, then start from the Level row at level 3.
         Host.key(-7);

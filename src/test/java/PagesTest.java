@@ -55,7 +55,7 @@ public class PagesTest {
         assertEquals(30500, SAMidlet.midlet.highScores[0]);
         assertEquals(1, SAMidlet.midlet.vibrationOn);
         back();
-        assertEquals(3, SAMidlet.midlet.stage);
+        assertEquals(3, SAMidlet.midlet.selectedItem);
 
         Host.menuKey(-2);
         open("Help");
@@ -77,6 +77,6 @@ public class PagesTest {
         press(-1, 20);
         assertEquals(0, scroll());
         back();
-        assertEquals(6, SAMidlet.midlet.stage);
+        assertEquals(6, SAMidlet.midlet.selectedItem);
     }
 }

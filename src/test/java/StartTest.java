@@ -13,7 +13,7 @@ public class StartTest {
         assertEquals(-1, Host.menuState());
         Host.waitFor("Press any key...", () -> Host.menuState() == 0);
         Host.openMenu();
-        assertEquals(1, SAMidlet.midlet.stage);
+        assertEquals(1, SAMidlet.midlet.selectedItem);
         assertEquals("New Game", Host.middleRow());
     }
 }
