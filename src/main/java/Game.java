@@ -544,8 +544,8 @@ public final class Game
             SAMidlet.midlet.panelSprite = null;
             // effectSprite is the sprite that drawClearEffect and drawSparkEffect reposition and
             // paint for every effect cell.
-            SAMidlet.midlet.effectSprite = GraphicsHelper.createFontSprite("/images/p.png", 6, 2);
-            SAMidlet.midlet.panelSprite = GraphicsHelper.createFontSprite("/images/ib.png", 1, 1);
+            SAMidlet.midlet.effectSprite = GraphicsHelper.createSprite("/images/p.png", 6, 2);
+            SAMidlet.midlet.panelSprite = GraphicsHelper.createSprite("/images/ib.png", 1, 1);
             SAMidlet.midlet.effectSprite.setPosition(2, 3);
             SAMidlet.midlet.panelSprite.setPosition(0, 0);
         }
@@ -1325,7 +1325,7 @@ public final class Game
      */
     private void resetSpriteState() {
         SAMidlet.midlet.samuraiSprite = null;
-        SAMidlet.midlet.samuraiSprite = GraphicsHelper.createFontSprite("/images/s1.png", 3, 4);
+        SAMidlet.midlet.samuraiSprite = GraphicsHelper.createSprite("/images/s1.png", 3, 4);
         spriteState = 0;
         spriteX = 0;
         spriteY = 0;
@@ -1659,7 +1659,7 @@ public final class Game
                 SAMidlet.midlet.samuraiSprite = null;
                 // samuraiSprite now holds a single-frame image painted at the top-left under the
                 // name-entry and score-table text.
-                SAMidlet.midlet.samuraiSprite = GraphicsHelper.createFontSprite("/images/b1.png",1,1);
+                SAMidlet.midlet.samuraiSprite = GraphicsHelper.createSprite("/images/b1.png",1,1);
                 SAMidlet.midlet.samuraiSprite.setPosition( 0, 0);
                 dialogTop = 0;
                 dialogBottom = 0;
@@ -2476,7 +2476,7 @@ public final class Game
                         // Loads the cutscene image and paints it at the first position;
                         // cutsceneStep starts at 0 because resetSpriteState zeroed it.
                         SAMidlet.midlet.samuraiSprite = null;
-                        SAMidlet.midlet.samuraiSprite = GraphicsHelper.createFontSprite("/images/s2.png", 3, 4);
+                        SAMidlet.midlet.samuraiSprite = GraphicsHelper.createSprite("/images/s2.png", 3, 4);
                         SAMidlet.midlet.samuraiSprite.setFrame(0);
                         SAMidlet.midlet.samuraiSprite.setPosition(cutscenePositions[cutsceneStep][0], cutscenePositions[cutsceneStep][1]);
                         SAMidlet.midlet.samuraiSprite.paint(SAMidlet.canvas.graphics);
@@ -3281,7 +3281,7 @@ public final class Game
                 SAMidlet.menu.loadSprites();
                 SAMidlet.menu.resetState();
                 SAMidlet.menu.buildMenu();
-                SAMidlet.state=1;
+                SAMidlet.state = SAMidlet.MENU_SCREEN;
                 break;
             default: break;
         }

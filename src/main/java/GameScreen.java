@@ -46,7 +46,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
             break;
-        case SAMidlet.ENDLIFE_SCREEN:
+        case SAMidlet.PAGES_SCREEN:
             SAMidlet.menu.handleScrollKey(keyCode);
             break;
         case SAMidlet.INGAME_SCREEN:
@@ -71,7 +71,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case SAMidlet.INGAME_SCREEN:
             SAMidlet.game.handleGameKey(keyCode);
             break;
-        case SAMidlet.ENDLIFE_SCREEN:
+        case SAMidlet.PAGES_SCREEN:
             SAMidlet.menu.handleScrollKey(keyCode);
                 break;
         }
@@ -88,7 +88,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Runs once: loads the background and saved data, then hands over to the menu on the
             // next pass.
             case SAMidlet.SPLASH_SCREEN:
-                SAMidlet.midlet.backgroundSprite = GraphicsHelper.createFontSprite("/images/bg.png", 1, 1);
+                SAMidlet.midlet.backgroundSprite = GraphicsHelper.createSprite("/images/bg.png", 1, 1);
                 SAMidlet.midlet.backgroundSprite.setPosition(0, 0);
 
                 lastGcTime = System.currentTimeMillis();
@@ -102,7 +102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case SAMidlet.INGAME_SCREEN:
                 SAMidlet.game.updateFrame();
                 break;
-            case SAMidlet.ENDLIFE_SCREEN:
+            case SAMidlet.PAGES_SCREEN:
                 SAMidlet.menu.paintScreen();
                 break;
             }

@@ -40,7 +40,7 @@ public final class GraphicsHelper {
     /**
      * The sheet is cut into 26 columns by 6 rows, so frame = row * 26 + column.
      */
-    private static Sprite fontSprite = createFontSprite("/images/a.png", 26, 6);
+    private static Sprite fontSprite = createSprite("/images/a.png", 26, 6);
 
     static {
         int[] colors = {0xF6EED1, 0x7D623C, 0x000000};
@@ -550,7 +550,7 @@ public final class GraphicsHelper {
      * Each frame is the image size divided by the column and row counts, truncated; 1, 1 gives one
      * frame of the whole image. Returns null only on IOException.
      */
-    public static final Sprite createFontSprite(String file, int xC, int yC) {
+    public static final Sprite createSprite(String file, int xC, int yC) {
         try {
             Image newImg = Image.createImage(file);
             return new Sprite(newImg, newImg.getWidth()/xC, newImg.getHeight()/yC);

@@ -30,15 +30,15 @@ public final class MenuScreen {
             SAMidlet.midlet.effectSprite = null;
             SAMidlet.midlet.pieceSprite = null;
 
-                SAMidlet.midlet.samuraiSprite = GraphicsHelper.createFontSprite("/images/h.png", 1, 3);
-                SAMidlet.midlet.panelSprite = GraphicsHelper.createFontSprite("/images/b1.png", 1, 1);
+                SAMidlet.midlet.samuraiSprite = GraphicsHelper.createSprite("/images/h.png", 1, 3);
+                SAMidlet.midlet.panelSprite = GraphicsHelper.createSprite("/images/b1.png", 1, 1);
 
                     // tc.png is loaded into two separate sprites so that the menu bars and the
                     // piece sprite can keep their own frame and position.
-                    SAMidlet.midlet.barSprite = GraphicsHelper.createFontSprite("/images/tc.png", 1, 2);
+                    SAMidlet.midlet.barSprite = GraphicsHelper.createSprite("/images/tc.png", 1, 2);
 
-                    SAMidlet.midlet.effectSprite = GraphicsHelper.createFontSprite("/images/sh.png", 1, 1);
-                    SAMidlet.midlet.pieceSprite = GraphicsHelper.createFontSprite("/images/tc.png", 1, 2);
+                    SAMidlet.midlet.effectSprite = GraphicsHelper.createSprite("/images/sh.png", 1, 1);
+                    SAMidlet.midlet.pieceSprite = GraphicsHelper.createSprite("/images/tc.png", 1, 2);
         } catch (Exception e) {
                 GraphicsHelper.drawText("Sprite", 10, 10, 240, 1, 2, 0, 0, 1);
                 GraphicsHelper.drawText(e.toString(), 5, 20, 240, 1, 2, 0, 0, 0);
@@ -310,7 +310,7 @@ public final class MenuScreen {
                     case 0:
                         SAMidlet.game.initGame();
                         SAMidlet.game.startLevel();
-                        SAMidlet.state = 2;
+                        SAMidlet.state = SAMidlet.INGAME_SCREEN;
                         this.state = 1;
                         break;
                     // Starts a new game from level 1 and switches the mode to 1, which adds
@@ -320,7 +320,7 @@ public final class MenuScreen {
                         SAMidlet.game.initGame();
                         SAMidlet.game.screenState = 0;
                         SAMidlet.midlet.resumable = 1;
-                        SAMidlet.state = 2;
+                        SAMidlet.state = SAMidlet.INGAME_SCREEN;
                         this.state = 1;
                         break;
                     // Selecting the Level row starts a new game at whatever level the player has
@@ -329,7 +329,7 @@ public final class MenuScreen {
                         SAMidlet.game.initGame();
                         SAMidlet.game.screenState = 0;
                         SAMidlet.midlet.resumable = 1;
-                        SAMidlet.state = 2;
+                        SAMidlet.state = SAMidlet.INGAME_SCREEN;
                         this.state = 1;
                         break;
                     // High scores, help and about all go to screen 3 with state 0. handleScrollKey
@@ -382,7 +382,7 @@ public final class MenuScreen {
                                         "Graphic Designer: Dana Demo";
                                 break;
                         }
-                        SAMidlet.state = 3;
+                        SAMidlet.state = SAMidlet.PAGES_SCREEN;
                         this.state = 0;
                         break;
                     // Exit runs the end routine before destroying the app, so any game-end
@@ -713,7 +713,7 @@ public final class MenuScreen {
                     case -6:
                         resetState();
                         this.state = 1;
-                        SAMidlet.state = 1;
+                        SAMidlet.state = SAMidlet.MENU_SCREEN;
                         break;
                 }
                 break;
@@ -731,7 +731,7 @@ public final class MenuScreen {
                     case -6:
                         resetState();
                         this.state = 1;
-                        SAMidlet.state = 1;
+                        SAMidlet.state = SAMidlet.MENU_SCREEN;
                         break;
                 }
                 break;
@@ -740,7 +740,7 @@ public final class MenuScreen {
                     case -6:
                         resetState();
                         this.state = 1;
-                        SAMidlet.state = 1;
+                        SAMidlet.state = SAMidlet.MENU_SCREEN;
                         break;
                 }
                 break;

@@ -74,7 +74,7 @@ public class SAMidlet extends MIDlet {
     static final short SPLASH_SCREEN = 0;
     static final short MENU_SCREEN = 1;
     static final short INGAME_SCREEN = 2;
-    static final short ENDLIFE_SCREEN = 3;
+    static final short PAGES_SCREEN = 3;
 
     /**
      * Kept in descending order and paired by index with highScoreNames. Both must hold exactly 10

@@ -12,7 +12,7 @@ public class PagesTest {
         Host.menuKey(-2);
         assertEquals(row, Host.middleRow());
         Host.select();
-        Host.waitFor(row, () -> SAMidlet.state == SAMidlet.ENDLIFE_SCREEN);
+        Host.waitFor(row, () -> SAMidlet.state == SAMidlet.PAGES_SCREEN);
     }
 
     private static void back() {
@@ -50,7 +50,7 @@ public class PagesTest {
         Host.key(-5);
         Host.menuKey(-1);
         Host.select();
-        Host.waitFor("High Scores", () -> SAMidlet.state == SAMidlet.ENDLIFE_SCREEN);
+        Host.waitFor("High Scores", () -> SAMidlet.state == SAMidlet.PAGES_SCREEN);
         // The page shows the saved table and leaves the Vibrate setting alone.
         assertEquals(30500, SAMidlet.midlet.highScores[0]);
         assertEquals(1, SAMidlet.midlet.vibrationOn);
