@@ -2,8 +2,8 @@
  * Runs one falling-block game on a board of 10 columns by 17 rows of tiles. initGame builds the
  * two TiledLayers and resets the counters, startLevel puts the first piece in play, and
  * updateFrame is called once per frame to step a state machine held in screenState, while key
- * events arrive through onKeyPressed, onKeyReleased and handleGameKey. The moving piece is redrawn
- * into backgroundLayer every frame and written into boardLayer only when it lands, so boardLayer
+ * events arrive through onKeyRepeated, onKeyReleased and handleGameKey. The moving piece is redrawn
+ * into pieceLayer every frame and written into boardLayer only when it lands, so boardLayer
  * holds the settled cells that every collision and row test reads. Line clearing, hard-drop
  * tinting, the samurai cutscene and its row wipe, save/pause and the game-over name entry are
  * further screenState values that return through the spawn state 0 or leave for the menu through
@@ -111,7 +111,7 @@ public final class Game
      * When true during a gameplay frame, a hard drop runs from the piece's current position and
      * the flag is cleared again.
      */
-    private boolean resetRequested = false;
+    private boolean hardDropRequested = false;
     /**
      * 0 tells the spawn state to bring in the next piece, 1 means a piece is already in play; both
      * a normal landing and a hard drop set it back to 0.
@@ -125,7 +125,7 @@ public final class Game
      */
     private short pieceRow = 0;
     /**
-     * boardLayer is appended before backgroundLayer, and LayerManager paints lower indices on top,
+     * boardLayer is appended before pieceLayer, and LayerManager paints lower indices on top,
      * so settled cells are drawn over the moving piece's layer.
      */
     private LayerManager layers;
@@ -140,7 +140,7 @@ public final class Game
      * Layer for the moving piece only; it is emptied and redrawn every gameplay frame, and no
      * collision test reads it.
      */
-    TiledLayer backgroundLayer;
+    TiledLayer pieceLayer;
     /**
      * Settled cells; a non-zero tile marks an occupied cell, and the row, collision, rotation and
      * hard-drop tests all read this layer.
@@ -170,7 +170,7 @@ public final class Game
      */
     private static short currentBlock[] =
     {
-        (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0
+        0, 0, 0, 0, 0, 0, 0, 0
     };
     /**
      * Filled from currentBlock with pieceRow added, so locking and hard drop can call setCell with
@@ -178,7 +178,7 @@ public final class Game
      */
     private static short projectedBlock[] =
     {
-        (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0
+        0, 0, 0, 0, 0, 0, 0, 0
     };// block cells with the row offset applied
 
     /**
@@ -187,7 +187,7 @@ public final class Game
      */
     private static short savedBlock[] =
     {
-        (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0, (short)0
+        0, 0, 0, 0, 0, 0, 0, 0
     };// saved block for rotation
 
     /**
@@ -481,7 +481,7 @@ public final class Game
     {
         {0,0},{0,0},{0,0},{0,0},{0,0},{0,0},{0,0},{0,0}
     };
-    private short menuState = 0;    // 0=lock piece, 1=wipe, 2=score check, 3=name entry, 4=high scores
+    private short gameOverStep = 0;    // 0=lock piece, 1=wipe, 2=score check, 3=name entry, 4=high scores
     /**
      * Top and bottom y of the game-over wipe band, recomputed each wipe frame from wipeHalfHeight.
      */
@@ -563,14 +563,14 @@ public final class Game
 
         // Cell size is the sheet size divided by 6 tile columns and 7 tile rows, so the board is
         // 10 columns by 17 rows of such cells.
-        backgroundLayer = new TiledLayer(10, 17, tileImage, tileImage.getWidth() / 6, tileImage.getHeight() / 7);
+        pieceLayer = new TiledLayer(10, 17, tileImage, tileImage.getWidth() / 6, tileImage.getHeight() / 7);
         boardLayer = new TiledLayer(10, 17, tileImage, tileImage.getWidth() / 6, tileImage.getHeight() / 7);
         // Both layers start empty, tile 0 meaning no cell.
         for (short row = 0; row < 17; row++)
         {
             for (short col = 0; col < 10; col++)
             {
-                backgroundLayer.setCell(col, row, 0);
+                pieceLayer.setCell(col, row, 0);
                 boardLayer.setCell(col, row, 0);
             }
         }
@@ -582,10 +582,10 @@ public final class Game
         // board and then sets it back to this.
         layers.setViewWindow(0,0,SAMidlet.screenWidth,SAMidlet.screenHeight);
         boardLayer.setPosition(0, 0);
-        // Appended first so it is painted over backgroundLayer.
+        // Appended first so it is painted over pieceLayer.
         layers.append(boardLayer);
-        backgroundLayer.setPosition(0, 0);
-        layers.append(backgroundLayer);
+        pieceLayer.setPosition(0, 0);
+        layers.append(pieceLayer);
         softDropping    = false;
         leftHeld      = false;
         rightHeld     = false;
@@ -860,19 +860,19 @@ public final class Game
     }
 
     /**
-     * Empties every occupied cell of backgroundLayer so the moving piece can be redrawn at its new
+     * Empties every occupied cell of pieceLayer so the moving piece can be redrawn at its new
      * place; the non-zero test skips cells already empty. Called at the start of each gameplay
      * frame and of a hard drop.
      */
-    private void clearBackgroundCells()
+    private void clearPieceLayer()
     {
         for (short row = 0; row < 17; row++)
         {
             for (short col = 0; col < 10; col++)
             {
-                if (backgroundLayer.getCell(col, row)!=0)
+                if (pieceLayer.getCell(col, row)!=0)
                 {
-                    backgroundLayer.setCell(col, row, 0);
+                    pieceLayer.setCell(col, row, 0);
                 }
             }
         }
@@ -996,7 +996,7 @@ public final class Game
 
     /**
      * While messageTicks is non-zero, draws a black strip with two yellow rules and the samurai
-     * prompt over the bottom 20 pixels, covering the score drawdrawn there by drawField.
+     * prompt over the bottom 20 pixels, covering the score drawn there by drawField.
      */
     private void drawMessage()
     {
@@ -1350,9 +1350,9 @@ public final class Game
      */
     private void hardDrop()
     {
-        // Removes the piece's drawing from backgroundLayer, since the piece will now exist only in
+        // Removes the piece's drawing from pieceLayer, since the piece will now exist only in
         // boardLayer.
-        clearBackgroundCells();
+        clearPieceLayer();
         resetSparkEffect();
         resetClearEffect();
         int found = 0;
@@ -1637,12 +1637,12 @@ public final class Game
 
     /**
      * Runs the game-over sequence one frame at a time while screenState is 8, stepping through
-     * menuState: 0 locks the last piece and resets the name-entry fields and level, 1 grows a
+     * gameOverStep: 0 locks the last piece and resets the name-entry fields and level, 1 grows a
      * black band over the screen, 2 finds the rank, 3 shows name entry and 4 the high-score table.
-     * States 0 to 2 advance by themselves; handleMenuKey moves on from 1, 3 and 4.
+     * States 0 to 2 advance by themselves; handleGameOverKey moves on from 1, 3 and 4.
      */
-    private void updateMenu(){
-        switch (menuState){
+    private void updateGameOver(){
+        switch (gameOverStep){
             case 0:  // lock the piece and set up the game over screen
 
                 lockTile = currentTile;
@@ -1683,7 +1683,7 @@ public final class Game
                 level = 1;
                 SAMidlet.midlet.resumable = 0;
                 SAMidlet.midlet.selectedItem = 1;
-                menuState = 1;
+                gameOverStep = 1;
                 break;
             case 1:  // wipe
 
@@ -1712,7 +1712,7 @@ public final class Game
                             case 160:
                                 wipeWidth  = 0;
                                 wipeHalfHeight  = 0;
-                                menuState = 2;
+                                gameOverStep = 2;
                                 break;
                             default:
                                 wipeHalfHeight  += 40;
@@ -1738,8 +1738,8 @@ public final class Game
                 switch (rank){
                     // With no rank the table is saved and shown at once; otherwise name entry
                     // comes first and saves when confirmed.
-                    case 0: menuState = 4; GraphicsHelper.saveGame(); break;
-                    default: menuState = 3; break;
+                    case 0: gameOverStep = 4; GraphicsHelper.saveGame(); break;
+                    default: gameOverStep = 3; break;
                 }
                 break;
             case 3:  // name entry
@@ -1822,8 +1822,8 @@ public final class Game
      * wrap-around, and -7 stores the entry and shows the table. In the table, -7 or -5 leaves for
      * the menu loader; during the wipe, -7 skips to rank lookup.
      */
-    private void handleMenuKey(int keyCode){
-       switch (menuState){
+    private void handleGameOverKey(int keyCode){
+       switch (gameOverStep){
            case 3:
                switch (keyCode){
                    case -7:
@@ -1843,7 +1843,7 @@ public final class Game
                                SAMidlet.midlet.highScoreNames[rank-1] = ""+initials[0]+""+initials[1]+""+initials[2];
                                GraphicsHelper.saveGame();
                        }
-                        menuState = 4; break;
+                        gameOverStep = 4; break;
                    case -1:
                        switch (initialLetters[cursorSlot])
                        {
@@ -1893,7 +1893,7 @@ public final class Game
                switch (keyCode)
                {
                    case -7:
-                       menuState = 2; break;
+                       gameOverStep = 2; break;
                    default: return;
                }
            default:
@@ -1903,16 +1903,16 @@ public final class Game
     }
 
     /**
-     * Routes presses by screenState: game-over keys go to handleMenuKey, and in gameplay only the
+     * Routes key repeats by screenState: game-over keys go to handleGameOverKey, and in gameplay only the
      * down (-2, 56), left (-3, 52) and right (-4, 54) codes reach handleGameKey; this method
      * returns on every other key.
      */
-    protected final void onKeyPressed(int keyCode)
+    protected final void onKeyRepeated(int keyCode)
     {
         switch (screenState)
         {
             case 8:
-                handleMenuKey(keyCode);
+                handleGameOverKey(keyCode);
                 break;
             case 1:
                 switch (keyCode)
@@ -1971,7 +1971,7 @@ public final class Game
     /**
      * Acts on a key according to screenState. In gameplay it sets the held-movement flags,
      * rotates, hard-drops, opens the save overlay or starts the samurai cutscene; in pause it
-     * leaves for the menu or resumes; on the game-over screens it forwards to handleMenuKey.
+     * leaves for the menu or resumes; on the game-over screens it forwards to handleGameOverKey.
      * States 2 and 3 ignore keys while clearing and tinting run.
      */
     protected final void handleGameKey(int keyCode)
@@ -2020,7 +2020,7 @@ public final class Game
                                             case 1:// 1 to 2
                                                 // Skips the upright turn when its bottom cell would
                                                 // fall outside the layer's 17 rows.
-                                                if (savedBlock[7] + 2 + pieceRow >= backgroundLayer.getRows()) break;
+                                                if (savedBlock[7] + 2 + pieceRow >= pieceLayer.getRows()) break;
                                                 savedBlock[0]++;
                                                 savedBlock[1]--;
                                                 savedBlock[4]--;
@@ -2308,7 +2308,7 @@ public final class Game
                         // Only after the piece has moved down two rows; hardDrop runs at once and
                         // chooses the next state itself, replacing the 3 set here when the piece
                         // lands on the floor.
-                        if ((pieceRow > 1)) {
+                        if (pieceRow > 1) {
                             screenState = 3;
                             inputLocked = true;
                             hardDrop();
@@ -2342,7 +2342,7 @@ public final class Game
                 }
                 break;
             case 8:
-                handleMenuKey(keyCode);
+                handleGameOverKey(keyCode);
                 break;
             default: return;
         }
@@ -3050,9 +3050,9 @@ public final class Game
 
                 break;
             case 1: // Gameplay
-                // The piece is drawn into backgroundLayer again later this frame, so the old
+                // The piece is drawn into pieceLayer again later this frame, so the old
                 // drawing goes first.
-                clearBackgroundCells();
+                clearPieceLayer();
                 // A held left moves all four cells one column when autoRepeatTicks is 0, unless a
                 // cell is in column 0, which also cancels leftHeld, or has a settled cell to its
                 // left; the counter then wraps as described at autoRepeatTicks.
@@ -3160,7 +3160,7 @@ public final class Game
                 }
 
                 // With no overlap, any cell below row 15 means the step passed the floor, so it is
-                // undone and the piece lands; otherwise the piece is drawn into backgroundLayer at
+                // undone and the piece lands; otherwise the piece is drawn into pieceLayer at
                 // its new rows.
                 if (!collided) {
                     overflowed = false;
@@ -3172,8 +3172,7 @@ public final class Game
 
                     if (!overflowed) {
                         for (short i=0; i<8; i+=2) {
-                            short render_offset = (short)(currentBlock[i + 1] + pieceRow);
-                            backgroundLayer.setCell(currentBlock[i], render_offset, currentTile);
+                            pieceLayer.setCell(currentBlock[i], currentBlock[i + 1] + pieceRow, currentTile);
                         }
                     } else {// floor reached
                         pieceRow--;
@@ -3203,10 +3202,10 @@ public final class Game
                 pendingRedraw = false;
                 // A pending request runs a hard drop from the current position and is then
                 // cleared.
-                if (resetRequested) {
+                if (hardDropRequested) {
                     inputLocked = true;
                     hardDrop();
-                    resetRequested = false;
+                    hardDropRequested = false;
                 }
 
                 // Writes the landed piece into boardLayer on the first landing frame; setting
@@ -3266,13 +3265,13 @@ public final class Game
                 GraphicsHelper.drawText("Resume",166,125,SAMidlet.screenWidth, 1, 2, 0, 0, 0);
                 break;
             case 8:
-                updateMenu();
+                updateGameOver();
                 break;
-            // Leaves the game: menuState goes back to 0 for the next game over, the layer, tile
+            // Leaves the game: gameOverStep goes back to 0 for the next game over, the layer, tile
             // and name-entry references are dropped, the menu reloads and rebuilds, and
             // SAMidlet.state is set to 1.
             case 9:
-                menuState = 0;
+                gameOverStep = 0;
                 tileImage = null;
                 layers = null;
                 initials    = null;

@@ -50,7 +50,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             SAMidlet.menu.handleScrollKey(keyCode);
             break;
         case SAMidlet.INGAME_SCREEN:
-            SAMidlet.game.onKeyPressed(keyCode);
+            SAMidlet.game.onKeyRepeated(keyCode);
             break;
         }
     }

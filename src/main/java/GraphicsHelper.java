@@ -714,7 +714,7 @@ public final class GraphicsHelper {
                     for (loopHelper1 = 0; loopHelper1 < 17; loopHelper1++) {// map.height
                         for (loopHelper2 = 0; loopHelper2 < 10; loopHelper2++) {// map.width
 
-                            dataOutput.writeInt(SAMidlet.game.backgroundLayer.getCell(loopHelper2, loopHelper1));
+                            dataOutput.writeInt(SAMidlet.game.pieceLayer.getCell(loopHelper2, loopHelper1));
 
                         }
                     }
@@ -791,7 +791,7 @@ public final class GraphicsHelper {
 
             for (short y = 0; y < 17; y++) {
                 for (short x = 0; x < 10; x++) {
-                    SAMidlet.game.backgroundLayer.setCell(x, y, usedArray.readInt());
+                    SAMidlet.game.pieceLayer.setCell(x, y, usedArray.readInt());
                 }
             }
         } catch (Exception e) {

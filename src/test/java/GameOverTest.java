@@ -18,11 +18,11 @@ public class GameOverTest {
         Host.settle(0, 4, 5);
         SAMidlet.game.score = score - 4 * (1 + 1);
         Host.key(48);
-        Host.waitFor("the game-over screens", () -> menuState() >= 3);
+        Host.waitFor("the game-over screens", () -> gameOverStep() >= 3);
     }
 
-    private static short menuState() {
-        return (Short) Host.get(SAMidlet.game, "menuState");
+    private static short gameOverStep() {
+        return (Short) Host.get(SAMidlet.game, "gameOverStep");
     }
 
     @Test
@@ -37,7 +37,7 @@ public class GameOverTest {
         Host.key(-7);
 
         endAt(20000);
-        assertEquals(3, menuState());
+        assertEquals(3, gameOverStep());
         assertEquals(20000, SAMidlet.game.score);
         assertEquals(3, (short) (Short) Host.get(SAMidlet.game, "rank"));
 
@@ -51,7 +51,7 @@ public class GameOverTest {
         Host.key(-2);
         Host.key(-2);
         Host.key(-7);
-        assertEquals(4, menuState());
+        assertEquals(4, gameOverStep());
         assertArrayEquals(new int[] {30500, 22300, 20000, 15000, 12340, 8760, 7500, 5500, 2500, 1250},
                 SAMidlet.midlet.highScores);
         assertEquals("ZBC", SAMidlet.midlet.highScoreNames[2]);
@@ -78,7 +78,7 @@ public class GameOverTest {
         Host.select();
         Host.waitForPlay();
         endAt(1250);
-        assertEquals(4, menuState());
+        assertEquals(4, gameOverStep());
         assertEquals(1250, SAMidlet.game.score);
         assertEquals(0, (short) (Short) Host.get(SAMidlet.game, "rank"));
         assertEquals("RYU", SAMidlet.midlet.highScoreNames[9]);
