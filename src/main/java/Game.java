@@ -24,9 +24,7 @@ public final class Game
 {
 
     /**
-     * updateFrame reads this through SAMidlet.game but the states write it on this object, so this
-     * instance must be the one stored in SAMidlet.game; each frame's work usually ends by choosing
-     * the state for the next frame.
+     * Read by updateFrame; each frame's work usually ends by choosing the state for the next frame.
      */
     short screenState = 1;// 0=spawn,1=gameplay,2=line check,3=hard drop hits,4=idle,
                           // 5=samurai,6=row wipe,7=paused,8=game over,9=back to menu,
@@ -2351,12 +2349,10 @@ public final class Game
     /**
      * Advances the game by one frame and draws it, choosing the work by screenState; most states
      * set screenState for the next frame rather than looping inside one call. After the state's
-     * own work, the spark and clear effects are painted on top in every state. The state is read
-     * through SAMidlet.game but this instance's fields are written, so this object must be the one
-     * SAMidlet.game refers to.
+     * own work, the spark and clear effects are painted on top in every state.
      */
     public final void updateFrame() {
-        switch (SAMidlet.game.screenState) {
+        switch (screenState) {
             case 0: // spawn the next piece
                 // A new piece is only brought in when spawnPending is 0; with 1 this state does
                 // nothing.
@@ -3233,7 +3229,7 @@ public final class Game
 
                 drawField();
                 updateSprite();
-                if (SAMidlet.game.landed) {
+                if (landed) {
                     screenState = 2;
                 }
                 drawProgressBar();
