@@ -42,10 +42,6 @@ public final class GraphicsHelper {
      */
     private static Sprite fontSprite = createSprite("/images/a.png", 26, 6);
 
-    static {
-        int[] colors = {0xF6EED1, 0x7D623C, 0x000000};
-    }
-
 
 
     /**
@@ -610,20 +606,20 @@ public final class GraphicsHelper {
         }
 
         try {
-            byte[] collected = recordStore.getRecord(1);
-            DataInputStream usedArray = new DataInputStream(new ByteArrayInputStream(collected));
+            byte[] record = recordStore.getRecord(1);
+            DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(record));
 
             for (loopIndex = 0; loopIndex < 10; loopIndex++) { // read the high scores
                 // Values read before a failure stay loaded; later ones keep their previous values.
-                SAMidlet.midlet.highScoreNames[loopIndex] = usedArray.readUTF();
-                SAMidlet.midlet.highScores[loopIndex] = usedArray.readInt();
+                SAMidlet.midlet.highScoreNames[loopIndex] = dataInput.readUTF();
+                SAMidlet.midlet.highScores[loopIndex] = dataInput.readInt();
             }
 
-            SAMidlet.midlet.resumable = usedArray.readByte();
-            SAMidlet.midlet.vibrationOn = usedArray.readShort();
+            SAMidlet.midlet.resumable = dataInput.readByte();
+            SAMidlet.midlet.vibrationOn = dataInput.readShort();
             // SAMidlet.game must already exist; startApp creates it before the loop that calls
             // this.
-            SAMidlet.game.score = usedArray.readInt();
+            SAMidlet.game.score = dataInput.readInt();
             } catch (Exception e) {
                 try { recordStore.closeRecordStore(); } catch (Exception ignore) {}
                 return false;
@@ -648,12 +644,12 @@ public final class GraphicsHelper {
         }
 
         try {
-            byte[] collected = recordStore.getRecord(1);
-            DataInputStream usedArray = new DataInputStream(new ByteArrayInputStream(collected));
+            byte[] record = recordStore.getRecord(1);
+            DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(record));
 
             for (loopIndex = 0; loopIndex < 10; loopIndex++) { // read the high scores
-                SAMidlet.midlet.highScoreNames[loopIndex] = usedArray.readUTF();
-                SAMidlet.midlet.highScores[loopIndex] = usedArray.readInt();
+                SAMidlet.midlet.highScoreNames[loopIndex] = dataInput.readUTF();
+                SAMidlet.midlet.highScores[loopIndex] = dataInput.readInt();
             }
         } catch (Exception e) {
             try { recordStore.closeRecordStore(); } catch (Exception ignore) {}
@@ -685,14 +681,14 @@ public final class GraphicsHelper {
                 DataOutputStream dataOutput = new DataOutputStream(byteOutput);
 
                 try {
-                    short loopHelper1 = 0;
-                    short loopHelper2 = 0;
+                    short y = 0;
+                    short x = 0;
 
                     // Row-major, with y outer and x inner: 17 × 10 ints = 680 bytes. loadInGame
                     // reads them in the same order.
-                    for (loopHelper1 = 0; loopHelper1 < 17; loopHelper1++) {// map.height
-                        for (loopHelper2 = 0; loopHelper2 < 10; loopHelper2++) {// map.width
-                            dataOutput.writeInt(SAMidlet.game.boardLayer.getCell(loopHelper2, loopHelper1));
+                    for (y = 0; y < 17; y++) {// rows
+                        for (x = 0; x < 10; x++) {// columns
+                            dataOutput.writeInt(SAMidlet.game.boardLayer.getCell(x, y));
                         }
                     }
 
@@ -703,18 +699,18 @@ public final class GraphicsHelper {
                     return false;
                 }
 
-                // A fresh buffer, so record 2 holds only the overlay cells.
+                // A fresh buffer, so record 2 holds only the moving piece's cells.
                 byteOutput = new ByteArrayOutputStream();
                 dataOutput = new DataOutputStream(byteOutput);
 
                 try {
-                    short loopHelper1 = 0;
-                    short loopHelper2 = 0;
+                    short y = 0;
+                    short x = 0;
 
-                    for (loopHelper1 = 0; loopHelper1 < 17; loopHelper1++) {// map.height
-                        for (loopHelper2 = 0; loopHelper2 < 10; loopHelper2++) {// map.width
+                    for (y = 0; y < 17; y++) {// rows
+                        for (x = 0; x < 10; x++) {// columns
 
-                            dataOutput.writeInt(SAMidlet.game.pieceLayer.getCell(loopHelper2, loopHelper1));
+                            dataOutput.writeInt(SAMidlet.game.pieceLayer.getCell(x, y));
 
                         }
                     }
@@ -770,13 +766,13 @@ public final class GraphicsHelper {
 
         try {
 
-            byte[] collected = recordStore.getRecord(1);
-            DataInputStream usedArray = new DataInputStream(new ByteArrayInputStream(collected));
+            byte[] record = recordStore.getRecord(1);
+            DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(record));
             short y = 0;
             short x = 0;
             for ( y= 0; y < 17; y++) {
                 for (x = 0; x < 10; x++) {
-                    SAMidlet.game.boardLayer.setCell(x, y, usedArray.readInt());
+                    SAMidlet.game.boardLayer.setCell(x, y, dataInput.readInt());
 
                 }
             }
@@ -786,12 +782,12 @@ public final class GraphicsHelper {
         }
 
         try {
-            byte[] collected = recordStore.getRecord(2);
-            DataInputStream usedArray = new DataInputStream(new ByteArrayInputStream(collected));
+            byte[] record = recordStore.getRecord(2);
+            DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(record));
 
             for (short y = 0; y < 17; y++) {
                 for (short x = 0; x < 10; x++) {
-                    SAMidlet.game.pieceLayer.setCell(x, y, usedArray.readInt());
+                    SAMidlet.game.pieceLayer.setCell(x, y, dataInput.readInt());
                 }
             }
         } catch (Exception e) {
@@ -801,20 +797,20 @@ public final class GraphicsHelper {
 
         try {
 
-            byte[] collected = recordStore.getRecord(3);
-            DataInputStream usedArray = new DataInputStream(new ByteArrayInputStream(collected));
+            byte[] record = recordStore.getRecord(3);
+            DataInputStream dataInput = new DataInputStream(new ByteArrayInputStream(record));
 
-            SAMidlet.game.currentShape = usedArray.readShort();
-            SAMidlet.game.nextShape = usedArray.readShort();
-            SAMidlet.game.currentTile = usedArray.readShort();
-            SAMidlet.game.level = usedArray.readInt();
+            SAMidlet.game.currentShape = dataInput.readShort();
+            SAMidlet.game.nextShape = dataInput.readShort();
+            SAMidlet.game.currentTile = dataInput.readShort();
+            SAMidlet.game.level = dataInput.readInt();
 
-            SAMidlet.game.linesCleared = usedArray.readInt();
-            SAMidlet.game.nextLevelScore = usedArray.readInt();
-            SAMidlet.game.stage = usedArray.readShort();
-            SAMidlet.game.progressCounter = usedArray.readShort();
-            SAMidlet.game.progressWidth = usedArray.readShort();
-            SAMidlet.game.score = usedArray.readInt();
+            SAMidlet.game.linesCleared = dataInput.readInt();
+            SAMidlet.game.nextLevelScore = dataInput.readInt();
+            SAMidlet.game.stage = dataInput.readShort();
+            SAMidlet.game.progressCounter = dataInput.readShort();
+            SAMidlet.game.progressWidth = dataInput.readShort();
+            SAMidlet.game.score = dataInput.readInt();
 
         } catch (Exception e) {
             try { recordStore.closeRecordStore(); } catch (Exception ignore) {}
