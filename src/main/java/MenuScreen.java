@@ -9,13 +9,13 @@ public final class MenuScreen {
    // -1 splash, 0 "press any key", 1-6 menu open/scroll/close animation, 7 run the selected item
    private short  state = -1;
    private short timerStep = 0;
-   private short timerStep1 = 1;
+   private short promptStyle = 1;
    private int barY = 0;
    private short barY2 = 0;
    private String[] menuItems = {"","","","",""};
    private byte dir = 0;
    private short timerStepScroll = 0;
-   private static int z = 0;
+   private static int row = 0;
 
     /**
      * Loads all menu sprites into the shared game state, clearing the old references first so the
@@ -40,8 +40,8 @@ public final class MenuScreen {
                     SAMidlet.midlet.effectSprite = GraphicsHelper.createSprite("/images/sh.png", 1, 1);
                     SAMidlet.midlet.pieceSprite = GraphicsHelper.createSprite("/images/tc.png", 1, 2);
         } catch (Exception e) {
-                GraphicsHelper.drawText("Sprite", 10, 10, 240, 1, 2, 0, 0, 1);
-                GraphicsHelper.drawText(e.toString(), 5, 20, 240, 1, 2, 0, 0, 0);
+                GraphicsHelper.drawText("Sprite", 10, 10, SAMidlet.screenWidth, 1, 2, 0, 0, 1);
+                GraphicsHelper.drawText(e.toString(), 5, 20, SAMidlet.screenWidth, 1, 2, 0, 0, 0);
         }
 
         SAMidlet.midlet.barSprite.setFrame(1);
@@ -68,7 +68,7 @@ public final class MenuScreen {
         this.barY = SAMidlet.screenHeight;
         this.timerStep = 0;
         this.barY2 = 0;
-        this.timerStep1 = 1;
+        this.promptStyle = 1;
         this.helpScroll = 0;
     }
 
@@ -117,12 +117,12 @@ public final class MenuScreen {
                 switch(this.timerStep){
                     case 3:
                     case 4:
-                        switch(this.timerStep1){
+                        switch(this.promptStyle){
                             case 1:
-                                this.timerStep1 = 2;
+                                this.promptStyle = 2;
                                 break;
                             case 2:
-                                this.timerStep1 = 1;
+                                this.promptStyle = 1;
                                 break;
                         }
                         this.timerStep = 0;
@@ -130,7 +130,7 @@ public final class MenuScreen {
                     default:
                         this.timerStep++;
                 }
-                GraphicsHelper.drawText("Press any key...", 0, SAMidlet.screenHeight - 13, SAMidlet.screenWidth, 1, this.timerStep1, 0, 0, 1);
+                GraphicsHelper.drawText("Press any key...", 0, SAMidlet.screenHeight - 13, SAMidlet.screenWidth, 1, this.promptStyle, 0, 0, 1);
                 break;
             case 1:
                 // Each half of the bar is clipped to an 11-pixel strip so the two sprite copies do
@@ -469,8 +469,8 @@ public final class MenuScreen {
                     break;
             }
         } catch (Exception e) {
-            GraphicsHelper.drawText("menu items", 10, 10, 240, 1, 2, 0, 0, 1);
-            GraphicsHelper.drawText(e.toString(), 5, 20, 240, 1, 2, 0, 0, 0);
+            GraphicsHelper.drawText("menu items", 10, 10, SAMidlet.screenWidth, 1, 2, 0, 0, 1);
+            GraphicsHelper.drawText(e.toString(), 5, 20, SAMidlet.screenWidth, 1, 2, 0, 0, 0);
         }
     }
 
@@ -658,10 +658,10 @@ public final class MenuScreen {
                 SAMidlet.canvas.graphics.setClip(20, 60, SAMidlet.screenWidth - 30, SAMidlet.screenHeight - 82);
                 // Draws ten rows at 20-pixel spacing, starting at y 70. The high score name and
                 // score arrays must hold at least ten entries.
-                for(z = 0; z < 10; z++){
-                    GraphicsHelper.drawText((z + 1) + ".", 50, 70 + (z * 20), SAMidlet.screenWidth - 30, 1, 2, 0, 0, 0);
-                    GraphicsHelper.drawText(SAMidlet.midlet.highScoreNames[z], 70, 70 + (z * 20), SAMidlet.screenWidth - 30, 1, 1, 0, 0, 0);
-                    GraphicsHelper.drawText(":  " + SAMidlet.midlet.highScores[z], 115, 70 + (z * 20), SAMidlet.screenWidth - 30, 1, 1, 0, 0, 0);
+                for(row = 0; row < 10; row++){
+                    GraphicsHelper.drawText((row + 1) + ".", 50, 70 + (row * 20), SAMidlet.screenWidth - 30, 1, 2, 0, 0, 0);
+                    GraphicsHelper.drawText(SAMidlet.midlet.highScoreNames[row], 70, 70 + (row * 20), SAMidlet.screenWidth - 30, 1, 1, 0, 0, 0);
+                    GraphicsHelper.drawText(":  " + SAMidlet.midlet.highScores[row], 115, 70 + (row * 20), SAMidlet.screenWidth - 30, 1, 1, 0, 0, 0);
                 }
                 break;
             case 5:
