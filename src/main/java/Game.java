@@ -400,7 +400,7 @@ public final class Game
      * Counts cells repainted in the second wipe pass; each one is worth 5 points when the wipe is
      * scored, and resetSpriteState zeroes it.
      */
-    private int comboBonus = 0;
+    private int wipedCells = 0;
 
     private short effectIndex        = 0;
     private short effectCellIndex    = 0;
@@ -1249,7 +1249,7 @@ public final class Game
                             if (boardLayer.getCell(clearColumn, clearRowIndex) !=0){
                                 // Counted once per repainted cell, so a full 10-cell row adds 10
                                 // and later 50 points to the wipe score.
-                                comboBonus++;
+                                wipedCells++;
                                 newCellValue  =  (boardLayer.getCell(clearColumn, clearRowIndex) / 6) * 6 + 6;
                                 boardLayer.setCell(clearColumn, clearRowIndex, newCellValue);
                             }
@@ -1308,7 +1308,7 @@ public final class Game
                 screenState = 1;
                 // Wipe score, e.g. stage 2 with progressWidth 16 and 45 counted cells adds 2*17 +
                 // 45*5 = 259.
-                score += stage * (progressWidth+1) + comboBonus * 5;
+                score += stage * (progressWidth+1) + wipedCells * 5;
                 // Drops stage and progress back to 0, so the bar and the star key start over, and
                 // reloads the standing sprite.
                 resetSpriteState();
@@ -1335,7 +1335,7 @@ public final class Game
         stage = 0;
         progressWidth = 0;
         progressCounter = 0;
-        comboBonus = 0;
+        wipedCells = 0;
     }
 
 
